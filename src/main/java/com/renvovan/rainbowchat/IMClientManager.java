@@ -142,7 +142,7 @@ public class IMClientManager implements MallGlobal.RobotimeMallProvider
 			// start and must not be stored. If binding fails, start() throws
 			// IllegalStateException, which leaves this constructor.
 			ConfigEntity.serverPort = ImWebSocketBridge.start(
-					"wss://im.chat.example/im");
+					SystemConfig.getImServerURL());
 		}
 		
 		initMobileIMSDK();
@@ -189,7 +189,7 @@ public class IMClientManager implements MallGlobal.RobotimeMallProvider
 			// 聊天消息撤回现场管理者初始化
 			this.messageRevokingManager = new MessageRevokingManager();
 			// Mall相关参数初始化
-			this.robotimeMall = new MallGlobalImpl("https://api.chat.example/rainbowchat_pro/");
+			this.robotimeMall = new MallGlobalImpl(SystemConfig.getServerRoot() + "/rainbowchat_pro/");
 
 			// The flag is set only after every step has finished. If a constructor above throws,
 			// the flag stays false and the next call repeats all the steps.

@@ -399,7 +399,7 @@ public class AlarmsFragment extends DataLoadableFragment {
 				// QNA小助手
 				else if(amd.getAlarmType() == 7) {
 					// The QNA page is chosen by whether the UI language is Simplified Chinese.
-					startActivity(IntentFactory.createCommonWebActivity2Intent(a(), ToolKits.isChinese_SimplifiedChinese() ? "https://chat-api.example/rainbowchat_pro/clause/qna_cn.html" : "https://chat-api.example/rainbowchat_pro/clause/qna.html", $$(R.string.main_alarms_list_view_qna_title), true));
+					startActivity(IntentFactory.createCommonWebActivity2Intent(a(), ToolKits.isChinese_SimplifiedChinese() ? SystemConfig.getServerRoot() + "/rainbowchat_pro/clause/qna_cn.html" : SystemConfig.getServerRoot() + "/rainbowchat_pro/clause/qna.html", $$(R.string.main_alarms_list_view_qna_title), true));
 				} else {
 					WidgetUtils.showToast(a(), "无效的会话类型！");
 				}

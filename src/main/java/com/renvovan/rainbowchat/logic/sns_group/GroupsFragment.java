@@ -256,7 +256,7 @@ public class GroupsFragment extends DataLoadableFragment {
         // Stays null when no local user is logged in; callers must handle a null URL.
         String fileURL = null;
         if(MyApplication.getInstance2().getIMClientManager().getLocalUserInfo() != null)
-            fileURL = "https://chat-api.example/rainbowchat_pro/BinaryDownloader?action=gavartar_d"
+            fileURL = com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/BinaryDownloader?action=gavartar_d"
                     + "&user_uid=" + MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid()
                     + "&file_name=" + gid + ".jpg";
         return fileURL;

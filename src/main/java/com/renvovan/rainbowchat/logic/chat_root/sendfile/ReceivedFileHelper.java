@@ -62,7 +62,7 @@ public class ReceivedFileHelper
 		if(re != null) {
 			// skip_length tells the server at which byte offset to resume, so a partial download
 			// can continue instead of starting over.
-			downloadURL = "https://chat-api.example/rainbowchat_pro/BigFileDownloader"
+			downloadURL = com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/BigFileDownloader"
 					+"?user_uid="+re.getUser_uid()+"&file_md5="+fileMD5+"&skip_length="+skipLength;
 		}
 		

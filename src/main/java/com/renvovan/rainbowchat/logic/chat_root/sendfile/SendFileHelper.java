@@ -359,7 +359,7 @@ public class SendFileHelper {
 											// The task id is the MD5, the same value checked by
 											// isUploading above.
 											ub.setId(fileMd5);
-											ub.setUrl("https://chat-api.example/rainbowchat_pro/BigFileUploader");
+											ub.setUrl(com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/BigFileUploader");
 											ub.setFilePath(filePath);
 											ub.setChunck(start);
 											ub.setFileMd5(fileMd5);

@@ -185,7 +185,7 @@ public class ReceivedShortVideoHelper
 		// The result is null when no local user is logged in. The arguments are appended to the
 		// query as given.
 		if(localUser != null)
-			fileURL= "https://im-server.example/rainbowchat_pro/ShortVideoDownloader"+"?user_uid="+localUser.getUser_uid()+"&file_name="+file_name+"&file_md5="+fileMd5;
+			fileURL= com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/ShortVideoDownloader"+"?user_uid="+localUser.getUser_uid()+"&file_name="+file_name+"&file_md5="+fileMd5;
 		return fileURL;
 	}
 	
@@ -202,7 +202,7 @@ public class ReceivedShortVideoHelper
 		String fileURL = null;
 		RosterElementEntity localUser = MyApplication.getInstance(context).getIMClientManager().getLocalUserInfo();
 		if(localUser != null)
-			fileURL= "https://im-server.example/rainbowchat_pro/ShortVideoThumbDownloader"+"?user_uid="+localUser.getUser_uid()+"&thumb_image_file_name="+thumbImageFileName+"&video_file_md5="+videofileMd5;
+			fileURL= com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/ShortVideoThumbDownloader"+"?user_uid="+localUser.getUser_uid()+"&thumb_image_file_name="+thumbImageFileName+"&video_file_md5="+videofileMd5;
 		return fileURL;
 	}
 }

@@ -84,7 +84,7 @@ public class SendShortVideoHelper
 									requestProperties.put("file_name", imgtToServerName);
 
 									// 取得首帧预览图的上传URL地址
-									String fileURL = "https://im-server.example/rainbowchat_pro/ShortVideoThumbUploader";
+									String fileURL = com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/ShortVideoThumbUploader";
 
 									b = HttpFileUploadHelper.uploadFile(imgFile.getAbsolutePath(), imgtToServerName, fileURL, requestProperties);
 
@@ -222,7 +222,7 @@ public class SendShortVideoHelper
 											BigFileUploadTask.Builder ub = new BigFileUploadTask.Builder();
 											ub.setFileName(videoFileName);
 											ub.setId(videoFileMd5);
-											ub.setUrl("https://im-server.example/rainbowchat_pro/ShortVideoUploader");
+											ub.setUrl(com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/ShortVideoUploader");
 											ub.setFilePath(videoFilePath);
 											ub.setChunck(startChunck);
 											ub.setFileMd5(videoFileMd5);

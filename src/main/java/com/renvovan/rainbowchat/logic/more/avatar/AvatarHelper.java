@@ -78,7 +78,7 @@ public class AvatarHelper
 	 */
 	public static String getUserAvatarDownloadURL2022(String userUid)
 	{
-		String fileURL = "https://files.example/"
+		String fileURL = com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/"
 				+ "rainbowchat_pro/UserAvatarDownloader" +
 						"?action=ad" +
 						"&user_uid=" + userUid + ("&enforceDawnload=1");
