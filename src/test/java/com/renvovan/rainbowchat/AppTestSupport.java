@@ -8,16 +8,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.eva.framework.dto.DataFromServer;
 import com.eva.framework.dto.LoginInfo2;
 import com.renvovan.rainbowchat.http.logic.dto.UsernameRegistration;
+import com.renvovan.rainbowchat.logic.main.LoginActivity;
+import com.renvovan.rainbowchat.logic.main.MainActivity;
+import com.renvovan.rainbowchat.logic.main.SplashActivity;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +47,7 @@ import okio.ByteString;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ChatServer;
 
@@ -54,6 +60,8 @@ import stubserver.ChatServer;
 public final class AppTestSupport {
     private static final OkHttpClient HTTP = new OkHttpClient();
     private static final AtomicInteger COUNTER = new AtomicInteger();
+    /** The controllers of the activities start() made, for backTo(). */
+    private static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
     private static ChatServer server;
 
     private AppTestSupport() {
@@ -143,9 +151,100 @@ public final class AppTestSupport {
 
     /** Starts an activity with the intent through its whole create/resume cycle. */
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        serveGeniusService();
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        CONTROLLERS.put(c.get(), c);
         idle();
         return c.get();
+    }
+
+    /** Robolectric binds no service by itself: bindService gets the app's GeniusService binder, as on a device. */
+    private static void serveGeniusService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.renvovan.rainbowchat.service.GeniusService.class),
+                Robolectric.buildService(com.renvovan.rainbowchat.service.GeniusService.class).create().get().onBind(null));
+    }
+
+    /** Starts the app from its launcher: the splash screen, its fade, then the login screen. */
+    public static LoginActivity launchToLogin() {
+        server();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        idleFor(2500);
+        return follow(LoginActivity.class, 10);
+    }
+
+    /** Types the user's name and password into the login screen and submits. */
+    public static void submitLogin(LoginActivity login, String name, String psw) {
+        ((EditText) login.findViewById(R.id.login_form_nameEdit)).setText(name);
+        ((EditText) login.findViewById(R.id.login_form_pswEdit)).setText(psw);
+        login.findViewById(R.id.login_form_loginBtn).performClick();
+    }
+
+    /** Logs the user in from the login screen up to the portal. */
+    public static MainActivity login(LoginActivity login, String[] user) {
+        submitLogin(login, user[1], user[2]);
+        return follow(MainActivity.class, 20);
+    }
+
+    /** From the launcher to the portal, logged in as the user. */
+    public static MainActivity launchAndLogin(String[] user) {
+        return login(launchToLogin(), user);
+    }
+
+    /** The view of the portal's fragment of this class (its tab need not be selected). */
+    public static View tab(MainActivity main, Class<? extends androidx.fragment.app.Fragment> cls) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " is not in the portal");
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    public static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Clicks the view in the tree that shows this text. */
+    public static void clickText(View root, String text) {
+        View v = findByText(root, text);
+        assertNotNull("no view shows " + text, v);
+        v.performClick();
+        idle();
+    }
+
+    /** Clicks the item of a list or grid (e.g. the chat's "more" panel) that shows this text; lets a frame pass first. */
+    public static void clickItem(View root, String text) {
+        idleFor(20);
+        View v = findByText(root, text);
+        assertNotNull("no view shows " + text, v);
+        while (v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        assertTrue(text + " is no list item", v.getParent() instanceof android.widget.AdapterView);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        idle();
+    }
+
+    private static View findByText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findByText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 
     /** All texts shown in a view tree. */
@@ -167,6 +266,181 @@ public final class AppTestSupport {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** Logs the user in from the launcher (splash, then the login screen); the portal that opens. */
+    public static com.renvovan.rainbowchat.logic.main.MainActivity loginToPortal(String[] user) {
+        start(com.renvovan.rainbowchat.logic.main.SplashActivity.class, new Intent());
+        idleFor(2500);
+        Activity login = follow(com.renvovan.rainbowchat.logic.main.LoginActivity.class, 10);
+        ((TextView) login.findViewById(R.id.login_form_nameEdit)).setText(user[1]);
+        ((TextView) login.findViewById(R.id.login_form_pswEdit)).setText(user[2]);
+        login.findViewById(R.id.login_form_loginBtn).performClick();
+        return follow(com.renvovan.rainbowchat.logic.main.MainActivity.class, 20);
+    }
+
+    /** Makes the users friends on the server: a device of a agrees to b, as after b's request. */
+    public static void befriend(String[] a, String[] b) throws InterruptedException {
+        ImPeer p = new ImPeer(a);
+        JSONObject body = new JSONObject();
+        body.put("localUserUid", a[0]);
+        body.put("srcUserUid", b[0]);
+        body.put("localUserNickName", a[3]);
+        p.sendData("0", 8, body.toJSONString());
+        assertNotNull("not made friends", p.pollData(10, 10));
+        p.close();
+    }
+
+    /** The visible view in the tree whose text is this one, or null. */
+    public static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The laid-out rows of the first RecyclerView in the tree, in adapter order (rows on their way out left out). */
+    public static List<View> rows(View root) {
+        androidx.recyclerview.widget.RecyclerView rv = recycler(root);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
+            if (rv.getChildAdapterPosition(rv.getChildAt(i)) != androidx.recyclerview.widget.RecyclerView.NO_POSITION) {
+                out.add(rv.getChildAt(i));
+            }
+        }
+        if (rv != null) {
+            out.sort(java.util.Comparator.comparingInt(rv::getChildAdapterPosition));
+        }
+        return out;
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView recycler(View v) {
+        if (v instanceof androidx.recyclerview.widget.RecyclerView) {
+            return (androidx.recyclerview.widget.RecyclerView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView rv = recycler(((ViewGroup) v).getChildAt(i));
+                if (rv != null) {
+                    return rv;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row (of the first RecyclerView in the tree) showing this text, or null; lets a frame pass first. */
+    public static View rowWith(View root, String text) {
+        idleFor(20);
+        for (View row : rows(root)) {
+            if (texts(row).contains(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a row showing this text. */
+    public static View awaitRow(View root, String text) {
+        View[] found = new View[1];
+        await("a row with " + text, () -> (found[0] = rowWith(root, text)) != null, 10);
+        return found[0];
+    }
+
+    /** The row of the first ListView in the tree that shows this text, or null; lets a frame pass first. */
+    public static View listRowWith(View root, String text) {
+        idleFor(20);
+        android.widget.ListView list = listView(root);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.ListView listView(View v) {
+        if (v instanceof android.widget.ListView) {
+            return (android.widget.ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView l = listView(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a ListView row showing this text. */
+    public static View awaitListRow(View root, String text) {
+        View[] found = new View[1];
+        await("a list row with " + text, () -> (found[0] = listRowWith(root, text)) != null, 10);
+        return found[0];
+    }
+
+    /** Logs the user in and opens the chat with the friend from the message the friend's device sends. */
+    public static com.renvovan.rainbowchat.logic.chat_friend.FriendChattingActivity openFriendChat(String[] user, ImPeer friend, String firstText) {
+        MainActivity main = loginToPortal(user);
+        friend.sendChatText(user[0], firstText);
+        awaitRow(tab(main, com.renvovan.rainbowchat.logic.alarm.AlarmsFragment.class), firstText).performClick();
+        com.renvovan.rainbowchat.logic.chat_friend.FriendChattingActivity chat = follow(com.renvovan.rainbowchat.logic.chat_friend.FriendChattingActivity.class, 10);
+        awaitListRow(chat.getWindow().getDecorView(), firstText);
+        return chat;
+    }
+
+    /** Picks an item of the friend chat's "more" panel. */
+    public static void more(Activity chat, String item) {
+        chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+        idle();
+        clickItem(chat.getWindow().getDecorView(), item);
+    }
+
+    /** Hands the result the finished activity set to the one that started it for a result. */
+    public static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Brings a screen back to the front as when the user returns to it: paused, then resumed. */
+    public static void backTo(Activity a) {
+        CONTROLLERS.get(a).pause().resume();
+        idle();
+    }
+
+    /** Answers the picture pick (gallery or documents) the activity started, as if this picture was chosen. */
+    public static void answerPick(Activity starter, android.net.Uri picture) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(starter).getNextStartedActivityForResult()) != null) {
+            if (Intent.ACTION_PICK.equals(r.intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(r.intent.getAction())) {
+                shadowOf(starter).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(picture));
+                idle();
+                return;
+            }
+        }
+        fail("no picture pick was started");
+    }
+
+    /** The text of the latest toast, also of one that shows its own view; null if none. */
+    public static String toastText() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        return t.getView() != null ? String.join(" ", texts(t.getView())) : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
     /** Ends the IM link of this test's app, so the next test starts clean. */
@@ -248,6 +522,35 @@ public final class AppTestSupport {
             return fp;
         }
 
+        /** Sends a friend chat text (typeu 3) to a uid; returns its fingerprint. */
+        public String sendChatText(String to, String text) {
+            JSONObject body = new JSONObject();
+            body.put("cy", 0);
+            body.put("f", uid);
+            body.put("t", to);
+            body.put("m", text);
+            body.put("ty", 0);
+            return sendData(to, 3, body.toJSONString());
+        }
+
+        /** Sends a friend chat message of this kind (ty) and content (m) to a uid; returns its fingerprint. */
+        public String sendChat(String to, int ty, String m) {
+            JSONObject body = new JSONObject();
+            body.put("cy", 0);
+            body.put("f", uid);
+            body.put("t", to);
+            body.put("m", m);
+            body.put("ty", ty);
+            return sendData(to, 3, body.toJSONString());
+        }
+
+        /** The body {cy,f,t,ty,m} of the next friend chat message (typeu 3) this device gets; fails after the timeout. */
+        public JSONObject pollChat(int seconds) throws InterruptedException {
+            JSONObject p = pollData(3, seconds);
+            assertNotNull(uid + " got no chat message", p);
+            return JSONObject.parseObject(p.getString("data"));
+        }
+
         /** The next data packet with this typeu (others skipped), or null after the timeout. */
         public JSONObject pollData(int typeu, int seconds) throws InterruptedException {
             long end = System.currentTimeMillis() + seconds * 1000L;
@@ -257,6 +560,23 @@ public final class AppTestSupport {
                     return p;
                 }
             }
+        }
+
+        /** Like pollData, but runs the app's main looper meanwhile (for sends that wait on UI work, e.g. an upload started by a list row); fails after the timeout. */
+        public JSONObject awaitData(int typeu, int seconds) {
+            JSONObject[] got = new JSONObject[1];
+            await("a packet of typeu " + typeu + " for " + uid, () -> {
+                idleFor(20);
+                JSONObject p;
+                while ((p = packets.poll()) != null) {
+                    if (p.getIntValue("type") == 2 && p.getIntValue("typeu") == typeu) {
+                        got[0] = p;
+                        return true;
+                    }
+                }
+                return false;
+            }, seconds);
+            return got[0];
         }
 
         /** The next packet of this type (others skipped); fails after the timeout. */

@@ -35,6 +35,7 @@ public final class Backend
 	{
 		String uid, username, psw, nickname, sex, whatsUp, userDesc, registerTime, avatarFileName, token;
 		long latestLoginTime;
+		String maxFriend = MAX_FRIEND;
 	}
 
 	static final class Remark
@@ -132,6 +133,12 @@ public final class Backend
 	{
 		latestVersionCode = versionCode;
 		latestApk = apk.clone();
+	}
+
+	/** Sets the user's friend limit (default MAX_FRIEND), as given to the app and enforced here. */
+	public synchronized void setMaxFriend(String uid, String maxFriend)
+	{
+		user(uid).maxFriend = maxFriend;
 	}
 
 	public synchronized List<String> getForgotPasswordRequests()
@@ -388,7 +395,7 @@ public final class Backend
 		o.addProperty("userAvatarFileName", u.avatarFileName);
 		o.addProperty("whatsUp", u.whatsUp);
 		o.addProperty("userDesc", u.userDesc);
-		o.addProperty("maxFriend", MAX_FRIEND);
+		o.addProperty("maxFriend", u.maxFriend);
 		o.addProperty("userType", "0");
 		return o;
 	}
@@ -465,7 +472,8 @@ public final class Backend
 
 	synchronized boolean rosterFull(String uid)
 	{
-		return roster(uid, false).size() >= Integer.parseInt(MAX_FRIEND);
+		User u = users.get(uid);
+		return roster(uid, false).size() >= Integer.parseInt(u == null ? MAX_FRIEND : u.maxFriend);
 	}
 
 	private synchronized String roster(String uid)
@@ -783,9 +791,9 @@ public final class Backend
 			if (!qr)
 				hub.pushInvited(groupJson(g, m), by, m);
 		String text = qr ? "\"" + names + "\"通过扫描\"" + by + "\"分享的二维码加入了群聊" : "\"" + by + "\"邀请\"" + names + "\"加入了群聊";
-		before.remove(byUid);
-		if (qr)
-			before.removeAll(added);
+		// The inviter wrote its own note; a QR card's sharer did not act, so it is told too.
+		if (!qr)
+			before.remove(byUid);
 		hub.pushGroupNotice(before, 50, gid, text);
 		return "1";
 	}

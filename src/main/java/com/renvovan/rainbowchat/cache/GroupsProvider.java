@@ -41,14 +41,16 @@ public class GroupsProvider {
 	}
 	
 	/**
-	 * When the gid is already listed, the new entity is inserted at that entry's current position
-	 * and the caller's index is ignored; the existing entry is not removed.
+	 * When the gid is already listed, the new entity replaces that entry at its current position
+	 * and the caller's index is ignored.
 	 */
 	public void putGroup(int index, GroupEntity ree) {
 		// 如果该群id已经在list中，则放置到其原有位置去
 		if(isInGroupList(ree.getG_id()))
 		{
-			this.groupsListData.add(getIndex(ree.getG_id()), ree);
+			int oldIndex = getIndex(ree.getG_id());
+			this.groupsListData.remove(oldIndex, false);
+			this.groupsListData.add(oldIndex, ree);
 		}
 		else
 		{

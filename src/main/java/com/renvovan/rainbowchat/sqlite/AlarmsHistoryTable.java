@@ -185,7 +185,7 @@ public class AlarmsHistoryTable extends TableRoot
 				cp.setAlarmContent(mCursor.getString(3));
 				cp.setDate(mCursor.getLong(4));
 				cp.setFlagNum(mCursor.getString(5));
-				mCursor.getString(6);
+				cp.setExtraString1(mCursor.getString(6));
 				String alwaysTopStr = mCursor.getString(7);				
 				// Only the exact text "1" counts as pinned.
 				cp.setAlwaysTop("1".equals(alwaysTopStr));
@@ -235,7 +235,7 @@ public class AlarmsHistoryTable extends TableRoot
 					// 信息时间戳
 					amd.getDate(),
 					// 信息红点flag
-					amd.getFlagNum());
+					amd.getFlagNum(), amd.getExtraString1());
 		}
 		else
 			return -1;
@@ -254,7 +254,7 @@ public class AlarmsHistoryTable extends TableRoot
 	 * @return >0表示插入成功，否则插入失败
 	 */
 	private long insertHistory(String acountUidOfOwner, String alarmType, String dataId, String title, String alarmContent, long date
-			, String flagNum)
+			, String flagNum, String extraString1)
 	{
 		// is_always_top and _update_time are left out here. The first stays NULL (unpinned); the
 		// second takes the column default of local datetime.
@@ -274,6 +274,7 @@ public class AlarmsHistoryTable extends TableRoot
 		initialValues.put(COLUMN_DATE, date);
 		// 信息红点flag
 		initialValues.put(COLUMN_FLAG$NUM, flagNum);
+		initialValues.put(COLUMN_EXTRA$STRING1, extraString1);
 
 		return super.insert(TABLE_NAME, null, initialValues);
 	}
@@ -302,7 +303,7 @@ public class AlarmsHistoryTable extends TableRoot
 					// 信息时间戳
 					amd.getDate(),
 					// 信息红点flag
-					amd.getFlagNum(),
+					amd.getFlagNum(), amd.getExtraString1(),
 					// 是否置顶
 					amd.isAlwaysTop(),
 					// 2个用于定位的主键
@@ -326,7 +327,7 @@ public class AlarmsHistoryTable extends TableRoot
 	 * @return >0表示更新成功，否则更新失败
 	 */
 	private long updateHistory(String acountUidOfOwner, String newtitle, String newmsgContent, long newdate, String newflagNum
-			, boolean isAlwaysTop, String messageType, String dataId)
+			, String newExtraString1, boolean isAlwaysTop, String messageType, String dataId)
 	{
 		// 要更新的字段及内容
 		ContentValues updateValues = new ContentValues();
@@ -338,6 +339,7 @@ public class AlarmsHistoryTable extends TableRoot
 		updateValues.put(COLUMN_DATE, newdate);
 		// 信息红点flag
 		updateValues.put(COLUMN_FLAG$NUM, newflagNum);
+		updateValues.put(COLUMN_EXTRA$STRING1, newExtraString1);
 		// 是否置顶显示
 		updateValues.put(COLUMN_IS$ALWAYS$TOP, isAlwaysTop?"1":null);
 		// 数据库更新时间

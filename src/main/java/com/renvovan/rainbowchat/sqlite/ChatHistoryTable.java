@@ -394,7 +394,7 @@ public class ChatHistoryTable extends TableRoot
 					+"%' \t\tGROUP BY _gid"
 					+" )", columns, null, null, null, 
 					ChatHistoryTable.COLUMN_KEY_DATE + " DESC"
-					, null);
+					, limit > 0 ? String.valueOf(limit) : null);
 			
 			Log.i(TAG, "本次searchAllMessagesSummery()方法内组织完成的SQL="+sql2);
 			
@@ -428,7 +428,7 @@ public class ChatHistoryTable extends TableRoot
 					+" AND text like '%" +escapedKeyword
 					+"%' \t\tGROUP BY _gid"
 					+" )", columns, null, null, null, null, 
-					ChatHistoryTable.COLUMN_KEY_DATE + " DESC");
+					ChatHistoryTable.COLUMN_KEY_DATE + " DESC", limit > 0 ? String.valueOf(limit) : null);
 			
 			mCursor.moveToFirst();
 			

@@ -384,7 +384,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		{
 			// Hiding always drops the reference, so a later call does nothing until a new bubble
 			// is shown.
-			messageRevokingDialogProgess.hide(false, fpForMessage);
+			messageRevokingDialogProgess.hide(enforce, fpForMessage);
 			messageRevokingDialogProgess = null;
 		}
 	}
@@ -456,7 +456,10 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		RevokedMeta contentForRevokeCMD = MessageRevokingManager.constructRevokedMetaForOperator(fpForMessage,
 				(isGroupChat && !message.isOutgoing()?message.getSenderId():null),
 				(isGroupChat && !message.isOutgoing()?message.getSenderDisplayName():null));
-		if (contentForRevokeCMD == null) return ;
+		if (contentForRevokeCMD == null) {
+			hideMessageRevokingProgess(true, fpForMessage);
+			return ;
+		}
 
 
 		// 撤回指令所需的指纹

@@ -779,7 +779,7 @@ public class AbstractChattingListAdapterExt
 			{
 				// 圆角大小不为0时再设置圆角，否则就按原始bitmap直显示
 				if(cornerRadius > 0)
-					RoundedBitmapDrawableUtility.toRound(context, imgForFial, view, WidgetUtils.dip2px(context, cornerRadius), borderWidth, borderColor);
+					RoundedBitmapDrawableUtility.toRound(context, imgForDetault, view, WidgetUtils.dip2px(context, cornerRadius), borderWidth, borderColor);
 				else
 					view.setImageResource(imgForDetault);
 			}

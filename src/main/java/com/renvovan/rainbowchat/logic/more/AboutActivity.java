@@ -61,15 +61,15 @@ public class AboutActivity extends ActivityRoot
 		
 		this.termsBtn.setOnClickListener((v)-> {
 			startWebAcvitity(ToolKits.isChinese_SimplifiedChinese()
-							?"https://api.chat-host.example/rainbowchat_pro/clause/agreement_cn.html"
-							:"https://api.chat-host.example/rainbowchat_pro/clause/agreement.html"
+							?com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/clause/agreement_cn.html"
+							:com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/clause/agreement.html"
 							, $$(R.string.main_about_terms_conditions), true);
 		});
 
 		this.privacyBtn.setOnClickListener((v)-> {
 			startWebAcvitity(ToolKits.isChinese_SimplifiedChinese()
-					?"https://api.chat-host.example/rainbowchat_pro/clause/privacy_cn.html"
-					:"https://api.chat-host.example/rainbowchat_pro/clause/privacy.html"
+					?com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/clause/privacy_cn.html"
+					:com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/clause/privacy.html"
 					, $$(R.string.main_about_privacy_policy), true);
 		});
 		

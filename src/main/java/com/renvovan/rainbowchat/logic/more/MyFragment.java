@@ -148,7 +148,7 @@ public class MyFragment extends BaseFragment {
 
             if (jsonOfResult instanceof String) {
                 final AutoUpdateInfoFromServer aui = HttpRestHelper.parseCheckUpdateFromServer((String) jsonOfResult);
-                if (aui.isNeedUpdate()) {
+                if (aui != null && aui.isNeedUpdate()) {
                     Log.d("MoreActivity", "isNeedUpdate?" + aui.isNeedUpdate()
                             + ",getLatestClientAPKVercionCode=" + aui.getLatestClientAPKVercionCode()
                             + ",getLatestClientAPKFileSize=" + aui.getLatestClientAPKFileSize()

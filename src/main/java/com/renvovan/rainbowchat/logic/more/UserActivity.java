@@ -171,11 +171,10 @@ public class UserActivity extends DataLoadableActivity {
 			.setView(layout)
 			// 设置确定按钮
 			.setPositiveButton($$(R.string.general_save), (dialogInterface,i1)->{
-				// Emptiness is checked on the untrimmed text, while the comparison with the
-				// current nickname uses the trimmed text; the untrimmed text is what is submitted.
-				// An unchanged nickname sends no request.
-				if(!CommonUtils.isStringEmpty(nicknameView.getText().toString())) {
-					if(!u.getNickname().equals(nicknameView.getText().toString().trim())) {
+				// Emptiness and the comparison with the current nickname use the trimmed text; the
+				// untrimmed text is what is submitted. An unchanged nickname sends no request.
+				if(!CommonUtils.isStringEmpty(nicknameView.getText().toString(), true)) {
+					if(!nicknameView.getText().toString().trim().equals(u.getNickname())) {
 						// 更新
 						new DataAsyncTask().execute(IS_CHANGE_BASE_INFO, nicknameView.getText().toString(), u.getUser_sex(), u.getUser_uid());
 					}
@@ -317,9 +316,8 @@ public class UserActivity extends DataLoadableActivity {
 			.setIcon(R.drawable.user_info_edit_icon_whatsup)
 			// 设置确定按钮
 			.setPositiveButton($$(R.string.general_save), (dialogInterface,i1)->{
-				// Submits only when a current value exists and differs from the trimmed input, so
-				// a null current value never sends a request.
-				if(!(u.getWhatsUp()==null) && !u.getWhatsUp().equals(whatsupView.getText().toString().trim())) {
+				// Submits when there is no current value yet or it differs from the trimmed input.
+				if(u.getWhatsUp()==null || !u.getWhatsUp().equals(whatsupView.getText().toString().trim())) {
 					// 更改
 					new DataAsyncTask().execute(IS_CHANGE_WHATSUP, whatsupView.getText().toString(), u.getUser_uid());
 				}
@@ -342,8 +340,8 @@ public class UserActivity extends DataLoadableActivity {
 			.setView(layout)
 			// 设置确定按钮
 			.setPositiveButton($$(R.string.general_save), (dialogInterface,i1)->{
-				// Same rule as for whatsup: with a null current description no request is sent.
-				if(!(u.getUserDesc() == null) && !u.getUserDesc().equals(othercaptionView.getText().toString().trim())) {
+				// Same rule as for whatsup: a first description is submitted too.
+				if(u.getUserDesc() == null || !u.getUserDesc().equals(othercaptionView.getText().toString().trim())) {
 					// 更新
 					new DataAsyncTask().execute(IS_CHANGE_OTHERCAPTION, othercaptionView.getText().toString(), u.getUser_uid());
 				}
@@ -514,7 +512,7 @@ public class UserActivity extends DataLoadableActivity {
 			profilePhotoWrapper.onParantActivityResult(requestCode, resultCode, data);
 		} else {
 			if (resultCode == RESULT_OK) {
-				Bundle extras = data.getExtras();
+				Bundle extras = (data == null ? null : data.getExtras());
 				if (extras != null) {
 					// A missing extra reads as 0, which hides the count view.
 					int cc = extras.getInt("__current_count_");

@@ -458,9 +458,9 @@ public class GroupInfoActivity extends DataLoadableActivity {
                 {
                     RosterElementEntity localUserInfo = imc().getLocalUserInfo();
                     // ** 注意：-- 下面使用的是从IMClientManager中直接取的本地用户ID哟
-                    if(localUserInfo != null && groupInfoForInit.getNickname_ingroup()!=null) {
+                    if(localUserInfo != null) {
                         // 与之前的数据不一样时才更新哟
-                        if (!groupInfoForInit.getNickname_ingroup().equals(nicknameView.getText().toString().trim())) {
+                        if (!nicknameView.getText().toString().trim().equals(groupInfoForInit.getNickname_ingroup() == null ? "" : groupInfoForInit.getNickname_ingroup())) {
                             // 提交服务端更新群昵称
                             new BaseDataEditAsyncTask().execute(IS_CHANGE_MY_NICKNAME_IN_GROUP
                                     , nicknameView.getText().toString()//nickNameInGroup
@@ -528,9 +528,9 @@ public class GroupInfoActivity extends DataLoadableActivity {
                     .setView(layout)//设置视图
                     // 保存按钮及回调
                     .setPositiveButton($$(R.string.general_save), (dialog, whichButton) -> {
-                        if (lu() != null && groupInfoForInit.getG_notice() != null) {
+                        if (lu() != null) {
                             // 与之前的数据不一样时才更新哟
-                            if (!groupInfoForInit.getG_notice().equals(noticeEdit.getText().toString().trim())) {
+                            if (!noticeEdit.getText().toString().trim().equals(groupInfoForInit.getG_notice() == null ? "" : groupInfoForInit.getG_notice())) {
                                 // 提交服务端更新群公告
                                 new BaseDataEditAsyncTask().execute(IS_CHANGE_GROUP_NOTICE
                                         , noticeEdit.getText().toString()//noticeContent

@@ -75,8 +75,8 @@ public class ChatBaseEventListener implements ChatBaseEvent {
 	@Override
 	public void onLoginResponse(int errorCode)
 	{
-		// Zero is the only success code. Any other value only shows a toast and logs, and skips
-		// the refresh. The status observer below is notified in both cases.
+		// Zero is the only success code. Any other value shows a toast, logs, hands the code to
+		// the launch observer and skips the refresh. The status observer below is notified in both cases.
 		if (errorCode == 0)
 		{
 			Log.i(TAG, "连接IM服务器成功！服务端响应码="+errorCode);
@@ -100,6 +100,10 @@ public class ChatBaseEventListener implements ChatBaseEvent {
 			WidgetUtils.showToast(context, MessageFormat.format(context.getResources().getString(R.string.login_failure_by_code), errorCode)
 					, WidgetUtils.ToastType.ERROR);
 			Log.e(TAG, "与IM服务器连接失败，错误代码："+errorCode);
+			if(this.loginOkForLaunchObserver != null){
+				this.loginOkForLaunchObserver.update(null, errorCode);
+				this.loginOkForLaunchObserver = null;
+			}
 		}
 		
 

@@ -27,9 +27,9 @@ public class SendDataHelper
 			, String user_id, String message, boolean QoS, String fingerPrint
 			, int typeu)
 	{
-		// Stays 0 when the message is null or empty or there is no sender instance. Otherwise it
-		// holds whatever sendCommonData returns.
-		int code = 0;
+		// Stays -1 (not sent) when the message is null or empty or there is no sender instance.
+		// Otherwise it holds whatever sendCommonData returns.
+		int code = -1;
 		
 		if (message != null && message.length() > 0)
 		{

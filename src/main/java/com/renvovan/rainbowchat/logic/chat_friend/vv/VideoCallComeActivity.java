@@ -237,7 +237,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 				RosterElementEntity friendInfo = imc().getFriendsListProvider().getFriendInfoByUid2(friendUIDForInit);
 		        // 发送"拒绝音视频通话"指令
 				int code = MessageHelper.sendVideoAndVoiceRequest$Reject_to$a(self(),
-						friendInfo.getUser_uid(), // fire给UID=from_user_uid的这个用户
+						friendUIDForInit, // fire给UID=from_user_uid的这个用户
 						imc().getLocalUserInfo().getUser_uid());
 				return code;
 			}
@@ -283,7 +283,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
                 // 获取本次音视频通话的对方的用户信息
                 RosterElementEntity friendInfo = imc().getFriendsListProvider().getFriendInfoByUid2(friendUIDForInit);
                 // Long.parseLong throws NumberFormatException if the uid is not numeric.
-                VVP2PProvider.startAVChat(self(), 2, Long.parseLong(friendUIDForInit), friendInfo.getNickname());
+                VVP2PProvider.startAVChat(self(), 2, Long.parseLong(friendUIDForInit), friendInfo != null ? friendInfo.getNickname() : friendUIDForInit);
                 return code;
             }
             @Override

@@ -92,7 +92,8 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	        {
 	            Log.d(TAG, "好友同意了你的视频请求！");
 	            // 跳转到通话界面
-	            VVP2PProvider.acceptRequest(VideoCallOutActivity.this, 2, Long.parseLong(friendUIDForInit), imc().getFriendsListProvider().getFriendInfoByUid2(friendUIDForInit).getNickname());
+	            RosterElementEntity friendInfo = imc().getFriendsListProvider().getFriendInfoByUid2(friendUIDForInit);
+	            VVP2PProvider.acceptRequest(VideoCallOutActivity.this, 2, Long.parseLong(friendUIDForInit), friendInfo != null ? friendInfo.getNickname() : friendUIDForInit);
 	        }
 			else
 	        {

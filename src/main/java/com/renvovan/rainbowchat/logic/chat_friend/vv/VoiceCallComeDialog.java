@@ -55,9 +55,8 @@ public class VoiceCallComeDialog extends Dialog
 	private Observer realTimeVoiceCallComeObserver = (o, arg) -> {
 		// 显示提示
 		showHint(parentActivity.getString(R.string.real_time_chat_be_request_cancel));
-		// dismiss() runs _finish(false), so a reject is sent back even though the caller
-		// cancelled.
-		dismiss();
+		// The caller cancelled, so the dialog closes without sending a reject back.
+		dismissNotSendReject();
 	};
 	
 	/**
@@ -137,7 +136,7 @@ public class VoiceCallComeDialog extends Dialog
 	}
 	
 	/**
-	 * Every plain close (timeout, caller cancel, reject button, unknown path) sends a reject
+	 * Every plain close (timeout, reject button, unknown path) sends a reject
 	 * through _finish(false).
 	 */
 	@Override
@@ -243,7 +242,7 @@ public class VoiceCallComeDialog extends Dialog
 				
 				RosterElementEntity friendERR = MyApplication.getInstance(parentActivity).getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(parentFriendUID);
 				return RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Reject_to$a(parentActivity,
-						friendERR.getUser_uid(),
+						parentFriendUID,
 						MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid(),
 						false, -1);
 			}
@@ -294,7 +293,7 @@ public class VoiceCallComeDialog extends Dialog
 			descStr = "[Refused.]";
 		}
 
-		if(rto.isOnline()) {
+		if(rto == null || rto.isOnline()) {
 
 			if(accept)
 			{

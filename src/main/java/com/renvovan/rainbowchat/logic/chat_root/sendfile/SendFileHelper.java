@@ -516,7 +516,8 @@ public class SendFileHelper {
 		{
 			// The observer receives an Object[] of file name, MD5 and full path, in that order. If
 			// no observer is registered, nothing is notified.
-			Observer fileStatusChangedObserver = MyApplication.getInstance(context).getIMClientManager().getBigFileUploadManager().getFileStatusChangedObserver();
+			BigFileUploadManager um = MyApplication.getInstance(context).getIMClientManager().getBigFileUploadManager();
+			Observer fileStatusChangedObserver = (um == null ? null : um.getFileStatusChangedObserver());
 
 			if(fileStatusChangedObserver != null)
 			{

@@ -262,7 +262,8 @@ public class PreviewAndSendActivity extends ImageViewActivity
 				// 利用存放路径和md5码，重新构造一个图片文件
 				fileAfterRename = new File(tempFileSavedPath.getParent() + "/" + fileNameUsedMd5);
 				// 将临时文件重命名成文件名
-				tempFileSavedPath.renameTo(fileAfterRename);
+				if(!tempFileSavedPath.renameTo(fileAfterRename))
+					return sucess;
 
 				// 本次极限用md5码作为文件名的工作完成后，通过observer机制将经过重命名后的最终图片文件名通过回调的方式通知给调用者
 				if(notifyObserverAfterSucess != null)

@@ -341,7 +341,8 @@ public class SendShortVideoHelper
 		 */
 		protected void notificateStatusChangedObserver(String fileName, String fileMd5, String fileFullPath)
 		{
-			Observer fileStatusChangedObserver = MyApplication.getInstance(context).getIMClientManager().getBigFileUploadManager().getFileStatusChangedObserver();
+			BigFileUploadManager um = MyApplication.getInstance(context).getIMClientManager().getBigFileUploadManager();
+			Observer fileStatusChangedObserver = (um == null ? null : um.getFileStatusChangedObserver());
 			if(fileStatusChangedObserver != null)
 			{
 				// Observers receive an Object[] in the fixed order fileName, fileMd5,

@@ -342,8 +342,8 @@ public class SendShortVideoProcessor {
                 try
                 {
                     fileAfterRename = new File(tempFileSavedPath.getParent() + "/" + fileNameUsedMd5);
-                    tempFileSavedPath.renameTo(fileAfterRename); // 实施重命名
-                    return fileAfterRename;
+                    if(tempFileSavedPath.renameTo(fileAfterRename)) // 实施重命名
+                        return fileAfterRename;
                 }
                 catch (Exception e)
                 {
@@ -364,6 +364,6 @@ public class SendShortVideoProcessor {
             }
             catch (Exception e){}
         }
-        return fileAfterRename;
+        return null;
     }
 }

@@ -44,7 +44,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if(r.getSearchedResults()==null || r.getSearchedResults().isEmpty()) {
             Log.d(TAG, "submitSearResult时，查询结果是空的，result.result=" + r.getSearchedResults());
         } else {
-            int newItemCount = r.getSearchedResultsSize();
+            int newItemCount = r.getSearchableContent().isShowAllResult() ? r.getSearchedResultsSize() : Math.min(3, r.getSearchedResultsSize());
             int startPosition = results.size();
             int viewType = r.getSearchableContent().getViewType();
             for (int i = 0; i < r.getSearchedResultsSize(); i++) {

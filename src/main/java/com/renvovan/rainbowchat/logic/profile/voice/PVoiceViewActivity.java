@@ -1,0 +1,260 @@
+package com.renvovan.rainbowchat.logic.profile.voice;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eva.android.VoicePlayer;
+import com.eva.android.widget.AListAdapter2;
+import com.eva.android.widget.DataLoadableActivity;
+import com.eva.android.widget.DataLoadingAsyncTask;
+import com.eva.android.widget.WidgetUtils;
+import com.eva.android.widget.alert.AlertDialog;
+import com.eva.framework.dto.DataFromServer;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.http.logic.dto.TimeToolKit;
+import com.renvovan.rainbowchat.network.http.HttpFileUploadHelper;
+import com.renvovan.rainbowchat.network.http.HttpRestHelper;
+import com.renvovan.rainbowchat.utils.IntentFactory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * A user's profile voices: the server's list, a row plays its voice. The own list (mine) can
+ * record a new voice intro (UploadPVoiceWrapper) and delete voices; on leaving it returns the
+ * voice count as the int extra "__current_count_".
+ */
+public class PVoiceViewActivity extends DataLoadableActivity
+{
+	private String uid = null;
+	private boolean mine = false;
+
+	private ListView listView = null;
+	private TextView viewEmpty = null;
+	private Button btnRecord = null;
+	private View layoutRecordingPopup = null;
+	private PVoicesAdapter listAdapter = null;
+
+	private VoicePlayer voicePlayer = null;
+	private UploadPVoiceWrapper uploadPVoiceWrapper = null;
+
+	@Override
+	protected void initDataFromIntent()
+	{
+		ArrayList datas = IntentFactory.parsePhotosOrPVoiceViewActivityIntent(getIntent());
+		this.uid = (String)datas.get(0);
+		this.mine = (Boolean)datas.get(1);
+	}
+
+	@Override
+	protected void initViews(Bundle savedInstanceState)
+	{
+		customeTitleBarResId = R.id.profile_pvoice_view_titleBar;
+		setContentView(R.layout.profile_pvoice_view);
+
+		this.listView = (ListView)findViewById(R.id.profile_pvoice_view_listView);
+		this.viewEmpty = (TextView)findViewById(R.id.profile_pvoice_view_emptyView);
+		this.layoutRecordingPopup = findViewById(R.id.profile_pvoice_view_recordingPopup);
+		this.listAdapter = new PVoicesAdapter(this);
+		this.listView.setAdapter(this.listAdapter);
+		this.voicePlayer = new VoicePlayer(this, null);
+
+		if(this.mine)
+		{
+			this.btnRecord = getCustomeTitleBar().getRightGeneralButton();
+			this.btnRecord.setText(R.string.profile_pvoice_view_record);
+			this.btnRecord.setVisibility(View.VISIBLE);
+
+			this.uploadPVoiceWrapper = new UploadPVoiceWrapper(this)
+			{
+				@Override
+				protected View findViewById(int id)
+				{
+					return PVoiceViewActivity.this.findViewById(id);
+				}
+
+				@Override
+				public void closeUI()
+				{
+					layoutRecordingPopup.setVisibility(View.GONE);
+				}
+
+				@Override
+				protected void processUploadImpl(String voiceFileNameAfterPreprocess)
+				{
+					if(voiceFileNameAfterPreprocess != null)
+						new UploadPVoiceAsync().execute(voiceFileNameAfterPreprocess);
+				}
+			};
+		}
+		setTitle(this.mine ? R.string.profile_pvoice_view_title_mine : R.string.profile_pvoice_view_title);
+	}
+
+	@Override
+	protected void initListeners()
+	{
+		if(this.btnRecord != null)
+			this.btnRecord.setOnClickListener(v -> {
+				voicePlayer.stop();
+				layoutRecordingPopup.setVisibility(View.VISIBLE);
+				uploadPVoiceWrapper.start();
+			});
+
+		// A row plays its voice; a second click on the playing one stops it
+		this.listView.setOnItemClickListener((parent, view, position, id) -> {
+			ArrayList<String> row = listAdapter.getItem(position);
+			if(row == null)
+				return;
+			if(voicePlayer.isPlaying())
+				voicePlayer.stop();
+			else if(!voicePlayer.play(UploadPVoiceHelper.getPVoiceDownloadURL(this, row.get(0))))
+				WidgetUtils.showToast(this, $$(R.string.profile_pvoice_view_play_faild), WidgetUtils.ToastType.WARN);
+		});
+	}
+
+	@Override
+	protected DataFromServer queryData(String... params)
+	{
+		return HttpRestHelper.queryPVoicesListFromServer(this.uid);
+	}
+
+	@Override
+	protected void refreshToView(Object dataToView)
+	{
+		ArrayList<ArrayList<String>> rows = null;
+		if(dataToView != null)
+			rows = new Gson().fromJson((String)dataToView, new TypeToken<ArrayList<ArrayList<String>>>(){}.getType());
+		this.listAdapter.setListData(rows);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		this.voicePlayer.stop();
+		// Leaving the screen drops a recording in progress
+		if(this.uploadPVoiceWrapper != null && this.layoutRecordingPopup.getVisibility() == View.VISIBLE)
+		{
+			this.uploadPVoiceWrapper.stop(true);
+			this.layoutRecordingPopup.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void finish()
+	{
+		// The own list tells the profile screen how many voices are left
+		if(this.mine)
+		{
+			Intent intent = new Intent();
+			intent.putExtra("__current_count_", this.listAdapter.getCount());
+			setResult(RESULT_OK, intent);
+		}
+		super.finish();
+	}
+
+	private void deletePVoice(final String fileName)
+	{
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.general_are_u_sure)
+				.setMessage(R.string.profile_pvoice_view_delete_confirm)
+				.setPositiveButton(R.string.general_ok, (dialog, which) ->
+					new DataLoadingAsyncTask<Object, Integer, DataFromServer>(this, $$(R.string.general_submitting))
+					{
+						@Override
+						protected DataFromServer doInBackground(Object... params)
+						{
+							return HttpRestHelper.submitDeletePVoiceToServer(uid, fileName);
+						}
+
+						@Override
+						protected void onPostExecuteImpl(Object result)
+						{
+							loadData();
+						}
+					}.execute())
+				.setNegativeButton(R.string.general_cancel, null)
+				.show();
+	}
+
+	/**
+	 * Uploads the recorded voice (by its name in the recording folder), then reloads the list.
+	 */
+	private class UploadPVoiceAsync extends DataLoadingAsyncTask<String, Integer, Boolean>
+	{
+		public UploadPVoiceAsync()
+		{
+			super(PVoiceViewActivity.this, PVoiceViewActivity.this.$$(R.string.general_submitting));
+		}
+
+		@Override
+		protected Boolean doInBackground(String... params)
+		{
+			String fileName = params[0];
+			HashMap<String, String> props = new HashMap<String, String>();
+			props.put("user_uid", uid);
+			props.put("file_name", fileName);
+			return HttpFileUploadHelper.uploadFile(UploadPVoiceHelper.getSendVoiceSavedDirHasSlash(PVoiceViewActivity.this) + fileName
+					, fileName, UploadPVoiceHelper.getPVoiceUploadURL(PVoiceViewActivity.this), props);
+		}
+
+		@Override
+		protected void onPostExecuteImpl(Object result)
+		{
+			if(Boolean.TRUE.equals(result))
+			{
+				WidgetUtils.showToast(PVoiceViewActivity.this, $$(R.string.profile_pvoice_view_upload_success), WidgetUtils.ToastType.OK);
+				loadData();
+			}
+			else
+				WidgetUtils.showToast(PVoiceViewActivity.this, $$(R.string.profile_pvoice_view_upload_faild), WidgetUtils.ToastType.ERROR);
+		}
+	}
+
+	/**
+	 * Rows [file_name, size, time ms]: a numbered voice with its time and, in the own list, a
+	 * delete button.
+	 */
+	private class PVoicesAdapter extends AListAdapter2<ArrayList<String>>
+	{
+		public PVoicesAdapter(Activity context)
+		{
+			super(context, R.layout.profile_pvoice_view_item);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			if(convertView == null)
+				convertView = layoutInflater.inflate(itemResId, parent, false);
+			final ArrayList<String> row = getItem(position);
+
+			TextView viewName = (TextView)convertView.findViewById(R.id.profile_pvoice_view_item_nameView);
+			TextView viewTime = (TextView)convertView.findViewById(R.id.profile_pvoice_view_item_timeView);
+			Button btnDelete = (Button)convertView.findViewById(R.id.profile_pvoice_view_item_deleteBtn);
+
+			viewName.setText(com.eva.android.ToolKits.i18n(context, R.string.profile_pvoice_view_item_name, position + 1));
+			viewTime.setText(row.size() > 2
+					? TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(row.get(2)), true, false) : "");
+
+			btnDelete.setVisibility(mine ? View.VISIBLE : View.GONE);
+			btnDelete.setOnClickListener(v -> deletePVoice(row.get(0)));
+			return convertView;
+		}
+
+		@Override
+		protected void dataSetChanged()
+		{
+			viewEmpty.setVisibility(getCount() <= 0 ? View.VISIBLE : View.GONE);
+			listView.setVisibility(getCount() <= 0 ? View.GONE : View.VISIBLE);
+		}
+	}
+}

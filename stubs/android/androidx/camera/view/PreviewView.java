@@ -1,0 +1,39 @@
+/*
+ * Stand-in for CameraX's PreviewView (androidx.camera is not served; the camera is a device): the
+ * view zxing-lite's scan layout holds. A plain empty view: no frames are ever shown in it.
+ */
+package androidx.camera.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import androidx.camera.core.Preview;
+
+public class PreviewView extends FrameLayout
+{
+	/** Never asked for a surface: no camera delivers a picture. */
+	private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider()
+	{
+	};
+
+	public PreviewView(Context context)
+	{
+		super(context);
+	}
+
+	public PreviewView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public PreviewView(Context context, AttributeSet attrs, int defStyleAttr)
+	{
+		super(context, attrs, defStyleAttr);
+	}
+
+	public Preview.SurfaceProvider getSurfaceProvider()
+	{
+		return surfaceProvider;
+	}
+}
