@@ -14,9 +14,6 @@ for d in ../android-libs/target/aar/*/; do
     # aapt reads <item type="id" name="x"/>, not <id name="x"/>
     find "target/aar-res/$name" -path '*/values*' -name '*.xml' \
         -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
-    # AppCompat is not served: drop the styles that inherit from its themes
-    find "target/aar-res/$name" -path '*/values*' -name '*.xml' \
-        -exec perl -0pi -e 's#<style name="[^"]*" parent="Theme\.AppCompat[^"]*">.*?</style>##gs' {} +
     res_args+=(-S "target/aar-res/$name")
     pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done

@@ -17,19 +17,10 @@ public class PreviewView extends FrameLayout
 	{
 	};
 
-	public PreviewView(Context context)
-	{
-		super(context);
-	}
-
+	/** Made by the layout inflater. */
 	public PreviewView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public PreviewView(Context context, AttributeSet attrs, int defStyleAttr)
-	{
-		super(context, attrs, defStyleAttr);
 	}
 
 	public Preview.SurfaceProvider getSurfaceProvider()

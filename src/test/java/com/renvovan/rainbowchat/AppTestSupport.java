@@ -61,7 +61,7 @@ public final class AppTestSupport {
     private static final OkHttpClient HTTP = new OkHttpClient();
     private static final AtomicInteger COUNTER = new AtomicInteger();
     /** The controllers of the activities start() made, for backTo(). */
-    private static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+    private static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.HashMap<>();
     private static ChatServer server;
 
     private AppTestSupport() {
@@ -269,14 +269,8 @@ public final class AppTestSupport {
     }
 
     /** Logs the user in from the launcher (splash, then the login screen); the portal that opens. */
-    public static com.renvovan.rainbowchat.logic.main.MainActivity loginToPortal(String[] user) {
-        start(com.renvovan.rainbowchat.logic.main.SplashActivity.class, new Intent());
-        idleFor(2500);
-        Activity login = follow(com.renvovan.rainbowchat.logic.main.LoginActivity.class, 10);
-        ((TextView) login.findViewById(R.id.login_form_nameEdit)).setText(user[1]);
-        ((TextView) login.findViewById(R.id.login_form_pswEdit)).setText(user[2]);
-        login.findViewById(R.id.login_form_loginBtn).performClick();
-        return follow(com.renvovan.rainbowchat.logic.main.MainActivity.class, 20);
+    public static MainActivity loginToPortal(String[] user) {
+        return launchAndLogin(user);
     }
 
     /** Makes the users friends on the server: a device of a agrees to b, as after b's request. */
@@ -445,8 +439,45 @@ public final class AppTestSupport {
 
     /** Ends the IM link of this test's app, so the next test starts clean. */
     public static void releaseIm() {
+        closeActivities();
         ClientCoreSDK.getInstance().release();
+        CONTROLLERS.clear();
         idle();
+        forgetTables();
+    }
+
+    /** Closes the screens the test left open, so their windows draw no frame into the next test. */
+    private static void closeActivities() {
+        for (ActivityController<?> c : CONTROLLERS.values()) {
+            if (c.get().isDestroyed()) {
+                continue;
+            }
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen the app already closed half-way; nothing more to do
+            }
+        }
+        idle();
+    }
+
+    /**
+     * The local tables are per-process singletons keeping the Context they were first made with; in
+     * one JVM each test has a new Application, so they are dropped after each test (else the next
+     * test reads and writes as the first test's user).
+     */
+    private static void forgetTables() {
+        Class<?>[] tables = {com.renvovan.rainbowchat.sqlite.AlarmsHistoryTable.class,
+                com.renvovan.rainbowchat.sqlite.ChatHistoryTable.class, com.renvovan.rainbowchat.sqlite.GroupChatHistoryTable.class};
+        for (Class<?> c : tables) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Another user's device: the IM wire format straight over a WebSocket to the server. */
@@ -544,11 +575,20 @@ public final class AppTestSupport {
             return sendData(to, 3, body.toJSONString());
         }
 
-        /** The body {cy,f,t,ty,m} of the next friend chat message (typeu 3) this device gets; fails after the timeout. */
-        public JSONObject pollChat(int seconds) throws InterruptedException {
-            JSONObject p = pollData(3, seconds);
-            assertNotNull(uid + " got no chat message", p);
-            return JSONObject.parseObject(p.getString("data"));
+        /**
+         * The body {cy,f,t,ty,m} of the next friend chat message (typeu 3) this device gets; fails after the
+         * timeout. The app's main looper runs meanwhile (its sends finish there).
+         */
+        public JSONObject pollChat(int seconds) {
+            JSONObject[] got = new JSONObject[1];
+            await(uid + " getting a chat message", () -> {
+                try {
+                    return (got[0] = pollData(3, 0)) != null;
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }, seconds);
+            return JSONObject.parseObject(got[0].getString("data"));
         }
 
         /** The next data packet with this typeu (others skipped), or null after the timeout. */

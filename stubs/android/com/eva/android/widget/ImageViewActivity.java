@@ -147,7 +147,9 @@ public class ImageViewActivity extends ActivityRoot
 			String dir = imageSaveDir == null ? getCacheDir().getAbsolutePath() : imageSaveDir;
 			if (!dir.endsWith("/"))
 				dir = dir + "/";
-			String name = Uri.parse(mImageDataSrc).getLastPathSegment();
+			// A download servlet URL names its file in the query (file_name=...), not in the path
+			Uri src = Uri.parse(mImageDataSrc);
+			String name = src.getQueryParameter("file_name") != null ? src.getQueryParameter("file_name") : src.getLastPathSegment();
 			if (name == null || name.isEmpty())
 				name = String.valueOf(mImageDataSrc.hashCode());
 			progressBar.setVisibility(View.VISIBLE);

@@ -136,6 +136,7 @@ public class FriendChatJobsTest {
         assertEquals(bob[0], body.getString("t"));
         awaitListRow(list(chat), "back [/smile]");
         await("the input cleared", () -> edit.length() == 0, 5);
+        awaitLastSent();
     }
 
     @Test
@@ -156,7 +157,30 @@ public class FriendChatJobsTest {
         assertTrue(sent.isFile());
         assertArrayEquals(Files.readAllBytes(sent.toPath()), download("image_d", name));
         assertTrue("the picked file is left untouched", picked.isFile());
-        await("the picture row is sent", () -> lastMessage().getSendStatus() == Message.SendStatus.beReceived, 10);
+        awaitLastSent();
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsSent() throws Exception {
+        FriendChattingActivity chat = openChat("take a photo");
+        more(chat, "拍照");
+        // The camera writes its photo where the app asked it to (EXTRA_OUTPUT).
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        byte[] photo = Files.readAllBytes(picture(File.createTempFile("camera", ".png")).toPath());
+        try (java.io.OutputStream out = chat.getContentResolver().openOutputStream(output)) {
+            out.write(photo);
+        }
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+
+        PreviewAndSendActivity preview = follow(PreviewAndSendActivity.class, 10);
+        preview.getFunctionButton1().performClick();
+        JSONObject body = body(bobDevice.awaitData(3, 15));
+        assertEquals(1, body.getIntValue("ty"));
+        assertTrue(new File(SendImageHelper.getSendPicSavedDirHasSlash(chat) + body.getString("m")).isFile());
+        awaitLastSent();
     }
 
     @Test
@@ -172,6 +196,11 @@ public class FriendChatJobsTest {
         row.findViewById(R.id.mv_chatcontent_main_layout).performClick();
         ImageViewActivity viewer = follow(ImageViewActivity.class, 5);
         assertTrue(viewer.getIntent().getStringExtra(com.eva.android.IntentFactory.EXTRA_IMAGE_DATA_SRC).contains("file_name=" + name));
+        File full = new File(SendImageHelper.getSendPicSavedDirHasSlash(chat) + name);
+        await("the full picture is fetched into the picture folder", full::isFile, 10);
+        lastRow(chat).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+        ImageViewActivity again = follow(ImageViewActivity.class, 5);
+        assertEquals(full.getAbsolutePath(), again.getIntent().getStringExtra(com.eva.android.IntentFactory.EXTRA_IMAGE_DATA_SRC));
     }
 
     @Test
@@ -197,6 +226,7 @@ public class FriendChatJobsTest {
         File sent = new File(SendVoiceHelper.getSendVoiceSavedDirHasSlash(chat) + name);
         assertArrayEquals(Files.readAllBytes(sent.toPath()), download("voice_d", name));
         assertEquals(SendVoiceHelper.getDurationFromVoiceFileName(name) + "''", ((TextView) lastRow(chat).findViewById(R.id.mv_chatcontent)).getText().toString());
+        awaitLastSent();
     }
 
     @Test
@@ -254,6 +284,7 @@ public class FriendChatJobsTest {
                 + "/rainbowchat_pro/BigFileDownloader?file_md5=" + meta.getString("fileMd5") + "&skip_length=0"));
         View row = awaitListRow(list(chat), report.getName());
         assertTrue(texts(row).contains(report.length() + "B"));
+        awaitLastSent();
     }
 
     @Test
@@ -366,6 +397,7 @@ public class FriendChatJobsTest {
         assertEquals(1, body.getIntValue("ty"));
         assertArrayEquals(Files.readAllBytes(new File(SendImageHelper.getSendPicSavedDirHasSlash(chat) + body.getString("m")).toPath()),
                 download("image_d", body.getString("m")));
+        awaitLastSent();
     }
 
     @Test
@@ -383,6 +415,24 @@ public class FriendChatJobsTest {
         assertEquals("1", body.getString("m"));
         await("the window closed", () -> !w.isShowing(), 5);
         assertEquals(3, lastMessage().getMsgType());
+        awaitLastSent();
+    }
+
+    @Test
+    public void aGiftFromTheFriendIsInTheBagShownFromTheFriendsTab() throws Exception {
+        MainActivity main = loginToPortal(me);
+        bobDevice.sendData(me[0], 3, friendBody(3, "2"));
+        awaitRow(tab(main, AlarmsFragment.class), bob[3]);
+
+        main.findViewById(R.id.main_activity_tab_friends).performClick();
+        idle();
+        main.getCustomeTitleBar().getLeftGeneralButton().performClick();
+        idle();
+        PopupWindow w = popup();
+        assertTrue(w instanceof GiftsToolsPopupWindow);
+        TextView bag = w.getContentView().findViewById(R.id.gifts_tools_popup_window_packageView);
+        await("the bag", () -> "我的礼物：蛋糕×1".contentEquals(bag.getText()), 10);
+        assertEquals(View.GONE, w.getContentView().findViewById(R.id.gifts_tools_popup_window_sendLL).getVisibility());
     }
 
     @Test
@@ -408,6 +458,43 @@ public class FriendChatJobsTest {
         JSONObject note = body(bobDevice.awaitData(3, 10));
         assertEquals(0, note.getIntValue("ty"));
         assertEquals("meet cat", note.getString("m"));
+        awaitLastSent();
+    }
+
+    @Test
+    public void aLocationIsSent() throws Exception {
+        FriendChattingActivity chat = openChat("where are you?");
+        more(chat, "位置");
+        Activity picker = follow(com.renvovan.rainbowchat.logic.chat_root.sendlocation.GetLocationActivity.class, 10);
+        ((EditText) picker.findViewById(R.id.get_location_activity_addressView)).setText("Main Street 1");
+        picker.findViewById(R.id.get_location_activity_sendBtn).performClick();
+        returnResult(picker, chat);
+
+        JSONObject body = body(bobDevice.awaitData(3, 10));
+        assertEquals(8, body.getIntValue("ty"));
+        assertEquals("Main Street 1", JSONObject.parseObject(body.getString("m")).getString("locationTitle"));
+        awaitListRow(list(chat), "Main Street 1");
+        awaitLastSent();
+    }
+
+    @Test
+    public void aShortVideoIsRecordedUploadedAndSent() throws Exception {
+        FriendChattingActivity chat = openChat("film it");
+        more(chat, "短视频");
+        Activity recorder = follow(com.renvovan.rainbowchat.logic.chat_root.sendshortvideo.ShortVideoRecordActivity.class, 10);
+        recorder.findViewById(R.id.short_video_record_activity_recordBtn).performClick();
+        await("the recording", recorder::isFinishing, 20);
+        returnResult(recorder, chat);
+        findText(shownDialog().getWindow().getDecorView(), "确定").performClick();
+
+        JSONObject body = body(bobDevice.awaitData(3, 20));
+        assertEquals(6, body.getIntValue("ty"));
+        JSONObject meta = JSONObject.parseObject(body.getString("m"));
+        assertTrue(meta.getString("fileName"), meta.getString("fileName").matches("2000_[0-9a-f]{32}\\.mp4"));
+        assertEquals(meta.getLongValue("fileLength"), get(SystemConfig.getServerRoot()
+                + "/rainbowchat_pro/ShortVideoDownloader?file_md5=" + meta.getString("fileMd5")).length);
+        awaitListRow(list(chat), "0:02");
+        awaitLastSent();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -452,6 +539,11 @@ public class FriendChatJobsTest {
         await("the list shows its last row", () -> l.getChildCount() > 0
                 && l.getLastVisiblePosition() == l.getCount() - 1, 5);
         return l.getChildAt(l.getChildCount() - 1);
+    }
+
+    /** Waits for the server's receipt of the chat's last message (so nothing of it is left running). */
+    private void awaitLastSent() {
+        await("the last message is sent", () -> lastMessage().getSendStatus() == Message.SendStatus.beReceived, 10);
     }
 
     /** The last message of the chat with bob. */

@@ -13,7 +13,6 @@ import static com.renvovan.rainbowchat.AppTestSupport.loginToPortal;
 import static com.renvovan.rainbowchat.AppTestSupport.register;
 import static com.renvovan.rainbowchat.AppTestSupport.releaseIm;
 import static com.renvovan.rainbowchat.AppTestSupport.returnResult;
-import static com.renvovan.rainbowchat.AppTestSupport.rowWith;
 import static com.renvovan.rainbowchat.AppTestSupport.server;
 import static com.renvovan.rainbowchat.AppTestSupport.shownDialog;
 import static com.renvovan.rainbowchat.AppTestSupport.tab;
@@ -110,7 +109,7 @@ public class FriendJobsTest
     }
 
     @Test
-    public void anExactFindByUidOpensTheProfileAndAnUnknownMailOffersTheInvite() throws Exception
+    public void anExactFindByUidOpensTheProfileOrSaysNotFound() throws Exception
     {
         String[] me = register("ef");
         String[] bob = register("efb");
@@ -120,14 +119,12 @@ public class FriendJobsTest
         assertTrue(texts(root(profile)).contains(bob[3]));
         assertTrue(texts(root(profile)).contains(profile.getString(R.string.sns_friend_info_form_info_guest_flag)));
 
-        exactFind(form, "nobody" + System.nanoTime() + "@example.com", null);
-        Dialog notFound = awaitDialog(form.getString(R.string.sns_find_firend_form_mail_not_exist));
-        findText(notFound.getWindow().getDecorView(), form.getString(R.string.sns_find_firend_form_invite_uid)).performClick();
-        follow(InviteFriendActivity.class, 5);
+        exactFind(form, "999999999", null);
+        awaitDialog(form.getString(R.string.sns_find_firend_form_uid_not_exist_tip));
     }
 
     @Test
-    public void anInviteByMailReachesTheServer() throws Exception
+    public void anUnknownMailOffersTheInviteWhichReachesTheServer() throws Exception
     {
         String[] me = register("iv");
         FindFriendFormActivity form = openFindFriend(loginToPortal(me));
@@ -166,7 +163,7 @@ public class FriendJobsTest
         assertNotNull(bobDevice.pollData(10, 10));
         await("bob in my roster", () -> imc().getFriendsListProvider().isUserInRoster2(bob[0]), 10);
         await("bob's conversation", () -> imc().getAlarmsProvider().getAlarmDto(4, bob[0]) != null, 5);
-        assertFalse(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(notified(main, bob[3]));
         assertTrue(rosterOf(me).contains(bob[0]));
         assertTrue(rosterOf(bob).contains(me[0]));
         main.findViewById(R.id.main_activity_tab_friends).performClick();
@@ -183,7 +180,7 @@ public class FriendJobsTest
         request(danDevice, dan, me, "let us talk");
         await("the request counted", () -> imc().getFriendsReqProvider().getUnreadCount() == 1, 10);
         assertEquals("1", imc().getAlarmsProvider().getAlarmDto(1, null).getFlagNum());
-        assertFalse(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(notified(main, "let us talk"));
 
         FriendsReqListActivity list = openRequests(main);
         ListView lv = list.findViewById(R.id.main_verification_reminders_list_listView);
@@ -518,6 +515,18 @@ public class FriendJobsTest
             return list.getChildCount() > 0;
         }, 10);
         return list.getChildAt(0);
+    }
+
+    /** Whether a notification of the app shows this text. */
+    private static boolean notified(Context c, String text)
+    {
+        for (android.app.Notification n : shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            CharSequence t = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            if (t != null && t.toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isEmpty(AlarmDto d)
