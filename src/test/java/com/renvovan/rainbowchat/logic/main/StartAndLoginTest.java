@@ -22,6 +22,7 @@ import android.widget.EditText;
 import com.renvovan.rainbowchat.AppTestSupport;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.logic.register.ForgetPassWordActivity;
 import com.renvovan.rainbowchat.logic.register.RegisterActivity;
 import com.renvovan.rainbowchat.logic.register.RegisterSuccessActivity;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
@@ -73,6 +74,24 @@ public class StartAndLoginTest {
         again.findViewById(R.id.register_form_submitBtn).performClick();
         String taken = again.getString(R.string.register_form_error_username_exists);
         await("username taken", () -> shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains(taken), 10);
+    }
+
+    @Test
+    public void forgottenPasswordIsRequestedForAValidMailOnly() {
+        LoginActivity login = launchToLogin();
+        login.findViewById(R.id.login_form_forgetPswBtn).performClick();
+        ForgetPassWordActivity forget = follow(ForgetPassWordActivity.class, 5);
+        EditText mail = (EditText) forget.findViewById(R.id.forget_password_edit_text);
+        mail.setText("not-a-mail");
+        forget.findViewById(R.id.forget_password_next_btn).performClick();
+        assertEquals(forget.getString(R.string.forget_password_mail_address_invalid), String.valueOf(mail.getError()));
+
+        String address = "lost" + System.nanoTime() + "@mail.example";
+        mail.setText(address);
+        forget.findViewById(R.id.forget_password_next_btn).performClick();
+        String sent = forget.getString(R.string.forget_password_send_request_message);
+        await("request sent dialog", () -> shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains(sent), 10);
+        assertTrue(AppTestSupport.server().getBackend().getForgotPasswordRequests().contains(address));
     }
 
     @Test
