@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
+import com.eva.framework.dto.DataFromServer;
 import com.renvovan.rainbowchat.logic.alarm.model.AlarmDto;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
+import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 
 import java.util.ArrayList;
 
@@ -55,6 +57,30 @@ public class CoreLayerTest {
             AlarmDto alarm = restarted.getAlarmsProvider().getAlarmDto(4, friend[0]);
             assertNotNull(alarm);
             assertEquals("1", alarm.getFlagNum());
+        } finally {
+            device.close();
+        }
+    }
+
+    @Test
+    public void messagesSentWhileOfflineArriveAtTheNextLogin() throws Exception {
+        String[] me = register("away");
+        String[] friend = register("writer");
+        befriend(friend, me);
+        AppTestSupport.ImPeer device = new AppTestSupport.ImPeer(friend);
+        try {
+            device.sendChatText(me[0], "while you were away");
+            device.pollData(3, 1);
+            launchAndLogin(me);
+            IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
+            Application app = RuntimeEnvironment.getApplication();
+            await("the offline message", () -> {
+                ArrayList<Message> chat = imc.getMessagesProvider().getMessages(app, friend[0]).getDataList();
+                return !chat.isEmpty() && "while you were away".equals(chat.get(chat.size() - 1).getText());
+            }, 10);
+            // Fetched once: the server keeps no copy for the next login.
+            DataFromServer left = HttpRestHelper.submitGetOfflineChatMessagesToServer(me[0], null);
+            assertEquals(0, HttpRestHelper.parseGetOfflineChatMessagesFromServer((String) left.getReturnValue()).size());
         } finally {
             device.close();
         }

@@ -30,6 +30,7 @@ import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -137,6 +138,17 @@ public class StartAndLoginTest {
         } finally {
             other.close();
         }
+    }
+
+    @Test
+    public void aPortalStartedWithoutTheAppsStartGoesBackToTheLauncher() {
+        // The health check: a process that did not come through the splash screen restarts from it.
+        MyApplication.appHearthCheckFlag = -1;
+        AppTestSupport.server();
+        // Created only: a screen that finishes in onCreate is not started by Android.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(main.isFinishing());
+        follow(SplashActivity.class, 5);
     }
 
     /** Hands a finished activity's result to the one that started it for result. */
