@@ -489,11 +489,16 @@ public final class AppTestSupport {
 
         /** Connects and logs the user in; fails unless the server accepts. */
         public ImPeer(String[] user) throws InterruptedException {
-            this.uid = user[0];
+            this(user[0], token(user));
+        }
+
+        /** Connects and logs in with this IM token; fails unless the server accepts. */
+        public ImPeer(String uid, String token) throws InterruptedException {
+            this.uid = uid;
             ws = HTTP.newWebSocket(new Request.Builder().url(SystemConfig.getImServerURL()).build(), this);
             JSONObject data = new JSONObject();
             data.put("uid", uid);
-            data.put("token", token(user));
+            data.put("token", token);
             JSONObject login = new JSONObject();
             login.put("type", 0);
             login.put("from", uid);
@@ -541,6 +546,12 @@ public final class AppTestSupport {
         /** Sends app data (typeu, body) to a uid or "0"; returns its fingerprint. */
         public String sendData(String to, int typeu, String data) {
             String fp = java.util.UUID.randomUUID().toString();
+            sendData(to, fp, typeu, data);
+            return fp;
+        }
+
+        /** Sends app data (typeu, body) with this fingerprint (again for a resend). */
+        public void sendData(String to, String fp, int typeu, String data) {
             JSONObject p = new JSONObject();
             p.put("type", 2);
             p.put("from", uid);
@@ -550,7 +561,6 @@ public final class AppTestSupport {
             p.put("typeu", typeu);
             p.put("data", data);
             send(p);
-            return fp;
         }
 
         /** Sends a friend chat text (typeu 3) to a uid; returns its fingerprint. */
@@ -619,16 +629,22 @@ public final class AppTestSupport {
             return got[0];
         }
 
-        /** The next packet of this type (others skipped); fails after the timeout. */
-        public JSONObject next(int type, int seconds) throws InterruptedException {
+        /** The next packet of this type (others skipped), or null after the timeout. */
+        public JSONObject poll(int type, int seconds) throws InterruptedException {
             long end = System.currentTimeMillis() + seconds * 1000L;
             while (true) {
                 JSONObject p = packets.poll(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-                assertNotNull("no packet of type " + type, p);
-                if (p.getIntValue("type") == type) {
+                if (p == null || p.getIntValue("type") == type) {
                     return p;
                 }
             }
+        }
+
+        /** The next packet of this type (others skipped); fails after the timeout. */
+        public JSONObject next(int type, int seconds) throws InterruptedException {
+            JSONObject p = poll(type, seconds);
+            assertNotNull("no packet of type " + type, p);
+            return p;
         }
 
         public void close() {

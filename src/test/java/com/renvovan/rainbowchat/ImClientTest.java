@@ -1,9 +1,7 @@
 package com.renvovan.rainbowchat;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,19 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renvovan.rainbowchat.AppTestSupport.ImPeer;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -43,9 +39,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
-import okio.ByteString;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +53,8 @@ import stubserver.ChatServer;
 /**
  * The IM client replacement against the in-process server, through the app's ImWebSocketBridge:
  * chat with delivery acknowledgement, offline storage, and kick-out by a second login. The other
- * side of each conversation is a raw peer speaking the wire format straight to the server's /im.
+ * side of each conversation is a second device (AppTestSupport.ImPeer) speaking the wire format
+ * straight to the server's /im.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -73,7 +67,7 @@ public class ImClientTest {
 
     private String appServer;
     private final Events events = new Events();
-    private final List<RawPeer> peers = new ArrayList<>();
+    private final List<ImPeer> peers = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -92,7 +86,7 @@ public class ImClientTest {
         ClientCoreSDK.getInstance().setChatBaseEvent(null);
         ClientCoreSDK.getInstance().setChatMessageEvent(null);
         ClientCoreSDK.getInstance().setMessageQoSEvent(null);
-        for (RawPeer p : peers) {
+        for (ImPeer p : peers) {
             p.close();
         }
         server.stop();
@@ -106,17 +100,17 @@ public class ImClientTest {
         loginSdk(a[0], a[1]);
         assertTrue(ClientCoreSDK.getInstance().isConnectedToServer());
         assertEquals(a[0], ClientCoreSDK.getInstance().getCurrentLoginUserId());
-        RawPeer peer = peer(b[0], b[1]);
+        ImPeer peer = peer(b[0], b[1]);
 
         // The SDK user sends; the peer gets it with the sender's uid and fingerprint.
         String fp = Protocal.genFingerPrint();
         String body = friendMsg(a[0], b[0], "hello bob");
         assertEquals(0, sendInBackground(body, b[0], fp));
-        JsonObject got = peer.next(2, 10);
-        assertEquals(fp, got.get("fp").getAsString());
-        assertEquals(a[0], got.get("from").getAsString());
-        assertEquals(3, got.get("typeu").getAsInt());
-        assertEquals(body, got.get("data").getAsString());
+        JSONObject got = peer.next(2, 10);
+        assertEquals(fp, got.getString("fp"));
+        assertEquals(a[0], got.getString("from"));
+        assertEquals(3, got.getIntValue("typeu"));
+        assertEquals(body, got.getString("data"));
         await(() -> events.has("received " + fp), 10);
 
         // The peer sends twice with one fingerprint (a resend): delivered once, ACKed each time.
@@ -125,8 +119,8 @@ public class ImClientTest {
         peer.sendData(a[0], fp2, 3, body2);
         await(() -> events.has("message " + fp2 + " " + b[0] + " 3 " + body2), 10);
         peer.sendData(a[0], fp2, 3, body2);
-        assertEquals(fp2, peer.next(4, 10).get("data").getAsString());
-        assertEquals(fp2, peer.next(4, 10).get("data").getAsString());
+        assertEquals(fp2, peer.next(4, 10).getString("data"));
+        assertEquals(fp2, peer.next(4, 10).getString("data"));
         Thread.sleep(500);
         idle();
         assertEquals(1, events.count("message " + fp2));
@@ -161,7 +155,7 @@ public class ImClientTest {
         String[] a = registerAndLogin("erica");
         loginSdk(a[0], a[1]);
 
-        RawPeer second = peer(a[0], a[1]);
+        ImPeer second = peer(a[0], a[1]);
         await(() -> events.has("kickout 1"), 10);
         assertFalse(ClientCoreSDK.getInstance().isConnectedToServer());
         // No link-close report and no new login after a kick-out.
@@ -176,8 +170,8 @@ public class ImClientTest {
         events.clear();
         initSdk();
         loginSdk(a[0], a[1]);
-        JsonObject kick = second.next(52, 10);
-        assertEquals(1, JsonParser.parseString(kick.get("data").getAsString()).getAsJsonObject().get("code").getAsInt());
+        JSONObject kick = second.next(52, 10);
+        assertEquals(1, JSONObject.parseObject(kick.getString("data")).getIntValue("code"));
         assertTrue(ClientCoreSDK.getInstance().isConnectedToServer());
         assertTrue(events.allOnMainThread());
     }
@@ -272,21 +266,9 @@ public class ImClientTest {
         return new String[]{uid, authed.get("token").getAsString()};
     }
 
-    private RawPeer peer(String uid, String token) throws Exception {
-        RawPeer p = new RawPeer(SystemConfig.getImServerURL());
+    private ImPeer peer(String uid, String token) throws Exception {
+        ImPeer p = new ImPeer(uid, token);
         peers.add(p);
-        JsonObject d = new JsonObject();
-        d.addProperty("uid", uid);
-        d.addProperty("token", token);
-        JsonObject login = new JsonObject();
-        login.addProperty("type", 0);
-        login.addProperty("from", uid);
-        login.addProperty("to", "0");
-        login.addProperty("data", d.toString());
-        p.send(login);
-        JsonObject res = p.next(50, 10);
-        assertEquals(0, JsonParser.parseString(res.get("data").getAsString()).getAsJsonObject().get("code").getAsInt());
-        p.uid = uid;
         return p;
     }
 
@@ -386,75 +368,6 @@ public class ImClientTest {
         @Override
         public void messagesBeReceived(String theFingerPrint) {
             add("received " + theFingerPrint);
-        }
-    }
-
-    /** A second device: the wire format straight over a WebSocket to the server's /im. */
-    private static final class RawPeer extends WebSocketListener {
-        private final WebSocket ws;
-        private final ByteArrayOutputStream in = new ByteArrayOutputStream();
-        private final BlockingQueue<JsonObject> packets = new LinkedBlockingQueue<>();
-        String uid;
-
-        RawPeer(String url) {
-            ws = HTTP.newWebSocket(new Request.Builder().url(url).build(), this);
-        }
-
-        @Override
-        public synchronized void onMessage(WebSocket webSocket, ByteString bytes) {
-            in.write(bytes.toByteArray(), 0, bytes.size());
-            byte[] buf = in.toByteArray();
-            int pos = 0;
-            while (buf.length - pos >= 4) {
-                int len = ByteBuffer.wrap(buf, pos, 4).getInt();
-                if (buf.length - pos - 4 < len) {
-                    break;
-                }
-                packets.add(JsonParser.parseString(new String(buf, pos + 4, len, UTF_8)).getAsJsonObject());
-                pos += 4 + len;
-            }
-            in.reset();
-            in.write(buf, pos, buf.length - pos);
-        }
-
-        void send(JsonObject p) {
-            byte[] b = p.toString().getBytes(UTF_8);
-            ByteBuffer f = ByteBuffer.allocate(4 + b.length);
-            f.putInt(b.length).put(b).flip();
-            assertTrue(ws.send(ByteString.of(f)));
-        }
-
-        void sendData(String to, String fp, int typeu, String data) {
-            JsonObject p = new JsonObject();
-            p.addProperty("type", 2);
-            p.addProperty("from", uid);
-            p.addProperty("to", to);
-            p.addProperty("fp", fp);
-            p.addProperty("qos", true);
-            p.addProperty("typeu", typeu);
-            p.addProperty("data", data);
-            send(p);
-        }
-
-        /** The next packet of this type (others are skipped), or null after the timeout. */
-        JsonObject poll(int type, int seconds) throws InterruptedException {
-            long end = System.currentTimeMillis() + seconds * 1000L;
-            while (true) {
-                JsonObject p = packets.poll(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-                if (p == null || p.get("type").getAsInt() == type) {
-                    return p;
-                }
-            }
-        }
-
-        JsonObject next(int type, int seconds) throws InterruptedException {
-            JsonObject p = poll(type, seconds);
-            assertNotNull("no packet of type " + type, p);
-            return p;
-        }
-
-        void close() {
-            ws.cancel();
         }
     }
 }

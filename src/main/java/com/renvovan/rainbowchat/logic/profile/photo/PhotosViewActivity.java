@@ -16,20 +16,16 @@ import com.eva.android.widget.AListAdapter2;
 import com.eva.android.widget.DataLoadableActivity;
 import com.eva.android.widget.DataLoadingAsyncTask;
 import com.eva.android.widget.WidgetUtils;
-import com.eva.android.widget.alert.AlertDialog;
 import com.eva.framework.dto.DataFromServer;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.cache.ImageCacheLoader;
 import com.renvovan.rainbowchat.http.logic.dto.TimeToolKit;
-import com.renvovan.rainbowchat.network.http.HttpFileUploadHelper;
+import com.renvovan.rainbowchat.logic.profile.ProfileHelper;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * A user's photo album: the server's list, each photo opening in the image viewer. The own album
@@ -100,10 +96,7 @@ public class PhotosViewActivity extends DataLoadableActivity
 	@Override
 	protected void refreshToView(Object dataToView)
 	{
-		ArrayList<ArrayList<String>> rows = null;
-		if(dataToView != null)
-			rows = new Gson().fromJson((String)dataToView, new TypeToken<ArrayList<ArrayList<String>>>(){}.getType());
-		this.listAdapter.setListData(rows);
+		this.listAdapter.setListData(dataToView == null ? null : ProfileHelper.parseRows((String)dataToView));
 	}
 
 	@Override
@@ -125,36 +118,8 @@ public class PhotosViewActivity extends DataLoadableActivity
 	{
 		// The own album tells the profile screen how many photos are left
 		if(this.mine)
-		{
-			Intent intent = new Intent();
-			intent.putExtra("__current_count_", this.listAdapter.getCount());
-			setResult(RESULT_OK, intent);
-		}
+			ProfileHelper.setCountResult(this, this.listAdapter.getCount());
 		super.finish();
-	}
-
-	private void deletePhoto(final String fileName)
-	{
-		new AlertDialog.Builder(this)
-				.setTitle(R.string.general_are_u_sure)
-				.setMessage(R.string.profile_photos_view_delete_confirm)
-				.setPositiveButton(R.string.general_ok, (dialog, which) ->
-					new DataLoadingAsyncTask<Object, Integer, DataFromServer>(this, $$(R.string.general_submitting))
-					{
-						@Override
-						protected DataFromServer doInBackground(Object... params)
-						{
-							return HttpRestHelper.submitDeletePhotoToServer(uid, fileName);
-						}
-
-						@Override
-						protected void onPostExecuteImpl(Object result)
-						{
-							loadData();
-						}
-					}.execute())
-				.setNegativeButton(R.string.general_cancel, null)
-				.show();
 	}
 
 	/**
@@ -173,11 +138,7 @@ public class PhotosViewActivity extends DataLoadableActivity
 			String path = params[0];
 			String ext = path.lastIndexOf('.') > path.lastIndexOf('/') ? path.substring(path.lastIndexOf('.')) : ".jpg";
 			String fileName = uid + "_" + System.currentTimeMillis() + ext;
-
-			HashMap<String, String> props = new HashMap<String, String>();
-			props.put("user_uid", uid);
-			props.put("file_name", fileName);
-			return HttpFileUploadHelper.uploadFile(path, fileName, UploadPhotoHelper.getPhotoUploadURL(PhotosViewActivity.this), props);
+			return ProfileHelper.uploadAlbumFile(path, fileName, uid, UploadPhotoHelper.getPhotoUploadURL(PhotosViewActivity.this));
 		}
 
 		@Override
@@ -221,7 +182,7 @@ public class PhotosViewActivity extends DataLoadableActivity
 					, null, viewPhoto, 6, R.drawable.common_default_img_no_border_50dp_3x_r18px, -1, false, false);
 
 			btnDelete.setVisibility(mine ? View.VISIBLE : View.GONE);
-			btnDelete.setOnClickListener(v -> deletePhoto(row.get(0)));
+			btnDelete.setOnClickListener(v -> ProfileHelper.confirmDelete(PhotosViewActivity.this, true, uid, row.get(0), () -> loadData()));
 			return convertView;
 		}
 

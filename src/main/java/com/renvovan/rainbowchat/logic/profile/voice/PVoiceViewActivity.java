@@ -1,7 +1,6 @@
 package com.renvovan.rainbowchat.logic.profile.voice;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,18 +13,14 @@ import com.eva.android.widget.AListAdapter2;
 import com.eva.android.widget.DataLoadableActivity;
 import com.eva.android.widget.DataLoadingAsyncTask;
 import com.eva.android.widget.WidgetUtils;
-import com.eva.android.widget.alert.AlertDialog;
 import com.eva.framework.dto.DataFromServer;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.http.logic.dto.TimeToolKit;
-import com.renvovan.rainbowchat.network.http.HttpFileUploadHelper;
+import com.renvovan.rainbowchat.logic.profile.ProfileHelper;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * A user's profile voices: the server's list, a row plays its voice. The own list (mine) can
@@ -129,10 +124,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
 	@Override
 	protected void refreshToView(Object dataToView)
 	{
-		ArrayList<ArrayList<String>> rows = null;
-		if(dataToView != null)
-			rows = new Gson().fromJson((String)dataToView, new TypeToken<ArrayList<ArrayList<String>>>(){}.getType());
-		this.listAdapter.setListData(rows);
+		this.listAdapter.setListData(dataToView == null ? null : ProfileHelper.parseRows((String)dataToView));
 	}
 
 	@Override
@@ -153,36 +145,8 @@ public class PVoiceViewActivity extends DataLoadableActivity
 	{
 		// The own list tells the profile screen how many voices are left
 		if(this.mine)
-		{
-			Intent intent = new Intent();
-			intent.putExtra("__current_count_", this.listAdapter.getCount());
-			setResult(RESULT_OK, intent);
-		}
+			ProfileHelper.setCountResult(this, this.listAdapter.getCount());
 		super.finish();
-	}
-
-	private void deletePVoice(final String fileName)
-	{
-		new AlertDialog.Builder(this)
-				.setTitle(R.string.general_are_u_sure)
-				.setMessage(R.string.profile_pvoice_view_delete_confirm)
-				.setPositiveButton(R.string.general_ok, (dialog, which) ->
-					new DataLoadingAsyncTask<Object, Integer, DataFromServer>(this, $$(R.string.general_submitting))
-					{
-						@Override
-						protected DataFromServer doInBackground(Object... params)
-						{
-							return HttpRestHelper.submitDeletePVoiceToServer(uid, fileName);
-						}
-
-						@Override
-						protected void onPostExecuteImpl(Object result)
-						{
-							loadData();
-						}
-					}.execute())
-				.setNegativeButton(R.string.general_cancel, null)
-				.show();
 	}
 
 	/**
@@ -199,11 +163,8 @@ public class PVoiceViewActivity extends DataLoadableActivity
 		protected Boolean doInBackground(String... params)
 		{
 			String fileName = params[0];
-			HashMap<String, String> props = new HashMap<String, String>();
-			props.put("user_uid", uid);
-			props.put("file_name", fileName);
-			return HttpFileUploadHelper.uploadFile(UploadPVoiceHelper.getSendVoiceSavedDirHasSlash(PVoiceViewActivity.this) + fileName
-					, fileName, UploadPVoiceHelper.getPVoiceUploadURL(PVoiceViewActivity.this), props);
+			return ProfileHelper.uploadAlbumFile(UploadPVoiceHelper.getSendVoiceSavedDirHasSlash(PVoiceViewActivity.this) + fileName
+					, fileName, uid, UploadPVoiceHelper.getPVoiceUploadURL(PVoiceViewActivity.this));
 		}
 
 		@Override
@@ -246,7 +207,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
 					? TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(row.get(2)), true, false) : "");
 
 			btnDelete.setVisibility(mine ? View.VISIBLE : View.GONE);
-			btnDelete.setOnClickListener(v -> deletePVoice(row.get(0)));
+			btnDelete.setOnClickListener(v -> ProfileHelper.confirmDelete(PVoiceViewActivity.this, false, uid, row.get(0), () -> loadData()));
 			return convertView;
 		}
 
