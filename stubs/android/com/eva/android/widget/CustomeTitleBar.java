@@ -122,9 +122,7 @@ public class CustomeTitleBar extends FrameLayout
 	/** Shows the left general button with the given background. */
 	public Button getLeftGeneralButton(int backgroundResId)
 	{
-		leftGeneralButton.setVisibility(View.VISIBLE);
-		leftGeneralButton.setBackgroundResource(backgroundResId);
-		return leftGeneralButton;
+		return showWithBackground(leftGeneralButton, backgroundResId);
 	}
 
 	public Button getRightGeneralButton()
@@ -135,8 +133,29 @@ public class CustomeTitleBar extends FrameLayout
 	/** Shows the right general button with the given background. */
 	public Button getRightGeneralButton(int backgroundResId)
 	{
-		rightGeneralButton.setVisibility(View.VISIBLE);
-		rightGeneralButton.setBackgroundResource(backgroundResId);
-		return rightGeneralButton;
+		return showWithBackground(rightGeneralButton, backgroundResId);
+	}
+
+	/**
+	 * Shows the button as small as its background (a 32dp placeholder), with the word of the string
+	 * that has the background's name, in white on it, so the title stays in sight.
+	 */
+	private static Button showWithBackground(Button b, int backgroundResId)
+	{
+		Context c = b.getContext();
+		int word = c.getResources().getIdentifier(c.getResources().getResourceEntryName(backgroundResId), "string", c.getPackageName());
+		int pad = WidgetUtils.dip2px(c, 4f);
+		b.setVisibility(View.VISIBLE);
+		b.setBackgroundResource(backgroundResId);
+		b.setMinWidth(0);
+		b.setMinimumWidth(0);
+		b.setMinHeight(0);
+		b.setMinimumHeight(0);
+		b.setPadding(pad, pad, pad, pad);
+		b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
+		b.setTextColor(0xFFFFFFFF);
+		b.setAllCaps(false);
+		b.setText(word != 0 ? c.getString(word) : "");
+		return b;
 	}
 }

@@ -102,6 +102,7 @@ public final class Backend
 	private final List<String> forgotPasswords = new ArrayList<>();
 	private int latestVersionCode = 0;
 	private byte[] latestApk = new byte[0];
+	private String mustVersion = null, mustVersionDesc = null;
 
 	/** The gift catalogue: ident, name, price, drawable name (one the app has), dialogue. */
 	private static final String[][] GIFTS = {
@@ -133,6 +134,13 @@ public final class Backend
 	{
 		latestVersionCode = versionCode;
 		latestApk = apk.clone();
+	}
+
+	/** Makes the login answer name the version every client must have (none by default): versionCode and its text. */
+	public synchronized void setMustVersion(String versionCode, String desc)
+	{
+		mustVersion = versionCode;
+		mustVersionDesc = desc;
 	}
 
 	/** Sets the user's friend limit (default MAX_FRIEND), as given to the app and enforced here. */
@@ -268,6 +276,11 @@ public final class Backend
 			u.latestLoginTime = System.currentTimeMillis();
 			JsonObject a = userJson(u);
 			a.addProperty("token", u.token);
+			if (mustVersion != null)
+			{
+				a.addProperty("mustVersion4A", mustVersion);
+				a.addProperty("mustVersionDesc4A", mustVersionDesc);
+			}
 			r.add("authed_info", a);
 		}
 		return r.toString();

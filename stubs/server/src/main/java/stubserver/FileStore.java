@@ -77,7 +77,19 @@ final class FileStore
 			case "BinaryUploader": upload(ex, "binary", q(ex, "action")); return true;
 			case "BinaryDownloader": binaryDownload(ex); return true;
 			case "apk/latest.apk": bytes(ex, 200, backend.getLatestApk(), "application/vnd.android.package-archive"); return true;
-			default: return false;
+			default: return name.matches("clause/[a-z_]+\\.html") && page(ex, name);
+		}
+	}
+
+	/** A static page of the server's own (terms, privacy, Q&A) from the classpath; false when there is none. */
+	private static boolean page(HttpServerExchange ex, String name) throws IOException
+	{
+		try (InputStream in = FileStore.class.getResourceAsStream("/" + name))
+		{
+			if (in == null)
+				return false;
+			bytes(ex, 200, in.readAllBytes(), "text/html; charset=UTF-8");
+			return true;
 		}
 	}
 

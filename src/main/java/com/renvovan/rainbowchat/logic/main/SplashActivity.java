@@ -116,6 +116,8 @@ public class SplashActivity extends BaseActivity {
 				Observer afterLoginIMServerSucessObs = (observable, o) -> {
 					LoginHelper.afterLoginIMServerSucess(SplashActivity.this);
 				};
+				// 应用自身重启（IM SDK已被释放）后自动登录前，须像手动登录一样先初始化IM SDK
+				MyApplication.getInstance(this).getIMClientManager().initMobileIMSDK();
 				LoginInfo2 loginInfo = LoginHelper.constructLoginInfo(this, loginName, loginPsw);
 				new LoginHelper.Login$CheckUpdateAsyc(this, loginInfo, afterLoginHttpServerFailObs
 						, afterLoginIMServerSucessObs).execute();

@@ -42,6 +42,7 @@ public class MyFragment extends BaseFragment {
 
     private Button exitBtn = null;
     private Button versionBtn = null;
+    private Button aboutBtn = null;
 
     @Override
     public void onResume() {
@@ -61,6 +62,7 @@ public class MyFragment extends BaseFragment {
         this.exitBtn = (Button) view.findViewById(R.id.main_more_settings_exitSystemBtn);
         this.viewlocalUserAvatar = (ImageView) view.findViewById(R.id.main_more_settings_avatarView);
         this.versionBtn = (Button) view.findViewById(R.id.main_more_settings_currentVersionBtn);
+        this.aboutBtn = (Button) view.findViewById(R.id.main_more_settings_aboutBtn);
 
         //** 初始化本地系统级偏好设置
         this.msgToneChkBox.setChecked(PreferencesToolkits.isAPPMsgToneOpen(getContext()));
@@ -99,6 +101,8 @@ public class MyFragment extends BaseFragment {
         });
 
         versionBtn.setOnClickListener((v) -> new VersionCheckAsyncTask().execute());
+
+        aboutBtn.setOnClickListener((v) -> startActivity(new Intent(getContext(), AboutActivity.class)));
     }
 
     private void refreshDatas() {

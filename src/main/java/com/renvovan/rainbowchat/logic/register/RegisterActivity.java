@@ -74,8 +74,8 @@ public class RegisterActivity extends DataLoadableActivity
 	{
 		this.btnLookCaluse.setOnClickListener(v -> {startActivity(IntentFactory.createCommonWebActivity2Intent(RegisterActivity.this
                 , ToolKits.isChinese_SimplifiedChinese()?
-						"https://app.example/rainbowchat_pro/clause/agreement_cn.html"
-						: "https://app.example/rainbowchat_pro/clause/agreement.html",
+						com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/clause/agreement_cn.html"
+						: com.renvovan.rainbowchat.SystemConfig.getServerRoot() + "/rainbowchat_pro/clause/agreement.html",
                 RegisterActivity.this.$$(R.string.register_form_view_look_caluse_simple), true)); });
 		this.btnSubmit.setOnClickListener(v -> {fireSave(); });
 		this.btnCancel.setOnClickListener(v -> {RegisterActivity.this.finish(); });

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import com.renvovan.rainbowchat.AppTestSupport;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.logic.main.loginimpl.LoginHelper;
 import com.renvovan.rainbowchat.logic.register.ForgetPassWordActivity;
 import com.renvovan.rainbowchat.logic.register.RegisterActivity;
 import com.renvovan.rainbowchat.logic.register.RegisterSuccessActivity;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1-J5: start, register, log in, leave, and kick-out, through the real screens from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,9 +121,11 @@ public class StartAndLoginTest {
         LoginActivity again = follow(LoginActivity.class, 10);
         assertFalse(PreferencesToolkits.getDefaultLoginName(again).isAutoLogin());
 
-        // A second login after the logout works.
+        // A second login after the logout works, with its own IM connecting dialog (timeout and retry).
         login(again, user);
         assertEquals(user[0], MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid());
+        String connecting = again.getString(R.string.login_form_connect_chat_server);
+        assertEquals("each login's own connecting dialog", 2, ShadowDialog.getShownDialogs().stream().filter(d -> texts(d.getWindow().getDecorView()).contains(connecting)).count());
     }
 
     @Test
@@ -141,14 +145,36 @@ public class StartAndLoginTest {
     }
 
     @Test
-    public void aPortalStartedWithoutTheAppsStartGoesBackToTheLauncher() {
-        // The health check: a process that did not come through the splash screen restarts from it.
+    public void aNewerVersionAtLoginCanBeIgnoredOnlyAboveTheForcedVersion() {
+        String[] user = register("forced");
+        int newer = LoginHelper.getAPKVersionCode() + 1;
+        AppTestSupport.server().getBackend().setLatestVersion(newer, new byte[]{1});
+        AppTestSupport.server().getBackend().setMustVersion(String.valueOf(newer), "version " + newer + " is required");
+        try {
+            LoginActivity login = launchToLogin();
+            submitLogin(login, user[1], user[2]);
+            String ignore = login.getString(R.string.login_form_have_latest_version_ignore);
+            await("the update dialog", () -> shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains(ignore), 10);
+            clickText(shownDialog().getWindow().getDecorView(), ignore);
+            await("the forced-version gate", () -> shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains("version " + newer + " is required"), 10);
+        } finally {
+            AppTestSupport.server().getBackend().setLatestVersion(0, new byte[0]);
+            AppTestSupport.server().getBackend().setMustVersion(null, null);
+        }
+    }
+
+    @Test
+    public void aPortalStartedWithoutTheAppsStartRestartsFromTheLauncherAndLogsInAgain() {
+        // The health check: a process that did not come through the splash screen restarts from it,
+        // releasing the IM SDK; the splash screen's auto-login with the saved account reaches the portal.
+        login(launchToLogin(), register("restart"));
         MyApplication.appHearthCheckFlag = -1;
-        AppTestSupport.server();
         // Created only: a screen that finishes in onCreate is not started by Android.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(main.isFinishing());
         follow(SplashActivity.class, 5);
+        AppTestSupport.idleFor(2500);
+        follow(MainActivity.class, 20);
     }
 
     /** Hands a finished activity's result to the one that started it for result. */

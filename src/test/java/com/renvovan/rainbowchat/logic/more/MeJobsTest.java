@@ -197,7 +197,8 @@ public class MeJobsTest {
 
     @Test
     public void aboutOpensTheTermsAndHandsAMailToTheMailApp() throws Exception {
-        AboutActivity about = start(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        tab(loginToPortal(register("meAbout")), MyFragment.class).findViewById(R.id.main_more_settings_aboutBtn).performClick();
+        AboutActivity about = follow(AboutActivity.class, 10);
         assertNotNull(findText(about.getWindow().getDecorView(), LoginHelper.getAPKVersionName() + "(" + LoginHelper.getAPKVersionCode() + ")"));
 
         about.findViewById(R.id.main_about_terms_conditions).performClick();

@@ -113,8 +113,13 @@ public class SearchJobsTest {
         }
         SearchMainActivity search = openSearch(loginToPortal(me));
 
+        // key by key: the hits of "p" are on their way when "plum" clears the list, and are dropped
+        ((SearchInputView) search.findViewById(R.id.search_input_toolbar_search_input_view)).getEditView().setText("p");
+        Thread.sleep(500);
         type(search, "plum");
         View more = awaitRow(search.getWindow().getDecorView(), "查看更多好友");
+        Thread.sleep(500);
+        idle();
         assertEquals(3, count(search, "plumNick"));
         more.performClick();
         SearchFriendsActivity all = follow(SearchFriendsActivity.class, 5);

@@ -26,6 +26,8 @@ public class DataSourceViewModel extends ViewModel {
 	private Handler backgroundHandler = null;
 	private Handler mainHandler= new Handler();
 	private HandlerThread serialThread = null;
+	/** Searches started so far, read on the main thread: a result is shown only while its search is the newest. */
+	private int searchCount = 0;
 
 	public DataSourceViewModel() {
 		this.resultLiveData = new MutableLiveData<>();
@@ -61,6 +63,7 @@ public class DataSourceViewModel extends ViewModel {
 		// Marks the newest search. A running task checks it to drop stale results, and a repeat of
 		// a keyword still in flight is skipped.
 		this.keyword = k;
+		final int search = ++searchCount;
 
 		//【开始执行本次搜索任务】
 		backgroundHandler.post(() -> {
@@ -73,13 +76,13 @@ public class DataSourceViewModel extends ViewModel {
 					someKAlreadyRsult = true;
 					// Each data source with hits is delivered as its own value. setValue must run
 					// on the main thread.
-					mainHandler.post(() -> resultLiveData.setValue(new SearchResult(c, r)));
+					mainHandler.post(() -> { if (search == searchCount) resultLiveData.setValue(new SearchResult(c, r)); });
 				}
 			}
 			//【检查】本次搜索对所有数据源均无结果
 			if (k.equals(this.keyword) && !someKAlreadyRsult) {
 				// A null value tells the observer that no source found anything.
-				mainHandler.post(() -> resultLiveData.setValue(null));
+				mainHandler.post(() -> { if (search == searchCount) resultLiveData.setValue(null); });
 			}
 
 			// 只清除属于本次搜索的关键字，不影响之后新发起的搜索
