@@ -105,7 +105,7 @@ public class MessagesProvider
 			loadHistory(context, someoneMessages, uid);
 			// The list is filled before it is placed in the map, and the history adds pass false,
 			// so no observer is notified of loaded history.
-			allFriendsMessages.put(uid, someoneMessages);
+			allFriendsMessages.putIfAbsent(uid, someoneMessages);
 		}
 		
 		// ConcurrentHashMap rejects a null key, so uid must not be null here or in any other
