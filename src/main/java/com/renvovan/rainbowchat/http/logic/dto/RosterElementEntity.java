@@ -488,6 +488,7 @@ public class RosterElementEntity implements Serializable
 			rei.setMaxFriend(this.maxFriend);
 			rei.setUserDesc(this.userDesc);
 			rei.setUserType(this.userType);
+			rei.setLatest_login_ip(this.latest_login_ip);
 			rei.setUser_uid(this.user_uid);
 			rei.setUser_mail(this.user_mail);
 			rei.setNickname(this.nickname);
