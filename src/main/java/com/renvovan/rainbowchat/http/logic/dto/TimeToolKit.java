@@ -141,10 +141,10 @@ public class TimeToolKit
 						ret = getTimeString(srcDate, "HH:mm");// 24小时制
 				}
 				// 规则3：昨天的显示格式为 “昨天”
-				else if ((delta / (1000 * 60 * 60)) > 24 && (delta / (1000 * 60 * 60)) < 24 * 2)
+				else if (isDaysAgo(gcSrc, 1))
 					ret = "昨天";
 				// 规则4：前天的显示格式为 “前天”
-				else if ((delta / (1000 * 60 * 60)) > 24 * 2 && (delta / (1000 * 60 * 60)) < 24 * 3)
+				else if (isDaysAgo(gcSrc, 2))
 					ret = "前天";
 				// 规则5：本年的其它日期显示格式为 “月/日” 如： 6/30
 				else
@@ -271,6 +271,14 @@ public class TimeToolKit
 		}
 
 		return ret;
+	}
+
+	private static boolean isDaysAgo(GregorianCalendar src, int days)
+	{
+		GregorianCalendar day = new GregorianCalendar();
+		day.add(Calendar.DAY_OF_MONTH, -days);
+		return src.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+				&& src.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**
