@@ -146,6 +146,12 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		{
 			Log.w(TAG, e);
 		}
+
+		if(promtMp != null)
+		{
+			promtMp.release();
+			promtMp = null;
+		}
 		
 		if(!finishNotSendReject)
 		{
