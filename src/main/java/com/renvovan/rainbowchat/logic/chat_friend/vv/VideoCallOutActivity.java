@@ -181,6 +181,11 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		{
 			Log.w(TAG, e);
 		}
+		if(promtMp != null)
+		{
+			promtMp.release();
+			promtMp = null;
+		}
 		
 		if(!finishNotSendReject)
 		{
@@ -272,7 +277,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 				RosterElementEntity friendInfo = imc().getFriendsListProvider().getFriendInfoByUid2(friendUIDForInit);
 		        // 发送"音视频通话请求"指令
 				int code = MessageHelper.sendVideoAndVoiceRequest$Requestting_from$a(self(),
-						friendInfo.getUser_uid(), // fire给UID=from_user_uid的这个用户
+						friendInfo != null ? friendInfo.getUser_uid() : friendUIDForInit, // fire给UID=from_user_uid的这个用户
 						imc().getLocalUserInfo().getUser_uid());
 				return code;
 			}
@@ -309,7 +314,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 				RosterElementEntity friendInfo = imc().getFriendsListProvider().getFriendInfoByUid2(friendUIDForInit);
 		        // 发送"取消音视频通话"指令
 				int code = MessageHelper.sendVideoAndVoiceRequest$Abort_from$a(self(),
-						friendInfo.getUser_uid(), // fire给UID=from_user_uid的这个用户
+						friendInfo != null ? friendInfo.getUser_uid() : friendUIDForInit, // fire给UID=from_user_uid的这个用户
 						imc().getLocalUserInfo().getUser_uid());
 				return code;
 			}
