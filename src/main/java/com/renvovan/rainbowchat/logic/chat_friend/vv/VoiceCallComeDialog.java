@@ -165,6 +165,10 @@ public class VoiceCallComeDialog extends Dialog
 		} catch(Exception e) {
 			Log.w(TAG, e);
 		}
+		if(promtMp != null) {
+			promtMp.release();
+			promtMp = null;
+		}
 		
 		if(!finishNotSendReject) {
 			fireReject();
