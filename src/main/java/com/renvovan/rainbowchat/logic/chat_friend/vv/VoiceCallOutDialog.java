@@ -162,6 +162,10 @@ public class VoiceCallOutDialog extends Dialog
 		} catch(Exception e) {
 			Log.w(TAG, e);
 		}
+		if(promtMp != null) {
+			promtMp.release();
+			promtMp = null;
+		}
 		
 		// 发送一个取消指令给对方
 		if(!finishNotSendReject) {
