@@ -498,6 +498,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		else
 		{
 			Log.w(TAG, "【消息撤回】撤回指令发出前MessageBeRevoke.create后，messageBeRevoke==null!");
+			hideMessageRevokingProgess(true, fpForMessage);
 			WidgetUtils.showWithDialog(this, $$(R.string.general_error), "无法撤回，请重启应用后再试！");
 		}
 	}
