@@ -468,7 +468,7 @@ public class AbstractChattingListAdapterExt
 				final String giftIdent = msgContent;
 				final GiftsMeta giftsMeta = GiftsProvider.getIntance().getGiftsMeta(false);
 				// When the gift list is already loaded the row is filled at once; otherwise the
-				// list is loaded asynchronously and the icon and dialogue are filled in the
+				// list is loaded asynchronously and the icon, dialogue and price are filled in the
 				// callback.
 				if(giftsMeta.isHasLoaded())
 				{
@@ -505,6 +505,10 @@ public class AbstractChattingListAdapterExt
 								// 只为接收者的gift显示gift的台词
 								if(chattingListViewHolder.evDialogueForGiftView != null && msgType == 4)
 									chattingListViewHolder.evDialogueForGiftView.setText(g.getRes_dialogue());
+
+								// 只为赠送者显示礼物价格
+								if(chattingListViewHolder.evPriceForSendView != null && msgType == 3)
+									chattingListViewHolder.evPriceForSendView.setText(String.valueOf(g.getPrice()));
 							}
 							else
 								Log.w(TAG, "gm.getGift(giftIdent) is null!!!!");
