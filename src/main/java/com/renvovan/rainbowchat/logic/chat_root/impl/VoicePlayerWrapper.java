@@ -108,6 +108,9 @@ public abstract class VoicePlayerWrapper
 		String dir = SendVoiceHelper.getSendVoiceSavedDirHasSlash(parentActivity);
 		if(fileName == null || dir == null)
 			return false;
+		// The name comes from the sender: it must stay a plain file name inside the voice folder
+		if(!fileName.equals(new File(fileName).getName()) || fileName.equals(".") || fileName.equals(".."))
+			return false;
 
 		final File voiceFile = new File(dir + fileName);
 		if(voiceFile.exists() && voiceFile.length() > 0)
