@@ -263,11 +263,14 @@ public class MessageExt
 	 */
 	public static Message createChatMsgEntity_INCOME_FILE(String senderId, String nickName, FileMeta fileMeta, long time)
 	{
+		// A null fileMeta is written by Gson as the text "null", which reads back as null.
+		if(fileMeta == null)
+			return new Message(senderId, nickName, time <= 0 ? ToolKits.getTimeStamp() : time, new Gson().toJson(fileMeta), 5);
 		// 将文件路径重设为本地接收目录下的路径
 		String filesaveTo = ReceivedFileHelper.getReceivedFileSavedDirHasSlash()+ localFileName(fileMeta.getFileName());
 		// Whatever path the sender supplied is replaced with the local receive directory plus the
 		// bare file name. For example, "../../a.pdf" becomes the directory path followed by
-		// "a.pdf". fileMeta must not be null, because getFileName is called on it first.
+		// "a.pdf". A null fileMeta was handled above, before getFileName is called on it.
 		return new Message(senderId, nickName, time <= 0 ? ToolKits.getTimeStamp() : time, new Gson().toJson(fileMeta.setFilePath(filesaveTo)), 5);
 	}
 
@@ -315,10 +318,13 @@ public class MessageExt
 	 */
 	public static Message createChatMsgEntity_INCOME_SHORTVIDEO(String senderId, String nickName, FileMeta fileMeta, long time)
 	{
+		// A null fileMeta is written by Gson as the text "null", which reads back as null.
+		if(fileMeta == null)
+			return new Message(senderId, nickName, time <= 0 ? ToolKits.getTimeStamp() : time, new Gson().toJson(fileMeta), 6);
 		// 将文件路径重设为本地短视频接收目录下的路径
 		String filesaveTo = ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + localFileName(fileMeta.getFileName());
-		// Same path rewrite as for files, but into the short video directory. fileMeta must not be
-		// null here either.
+		// Same path rewrite as for files, but into the short video directory. A null fileMeta was
+		// handled above here too.
 		return new Message(senderId, nickName, time <= 0 ? ToolKits.getTimeStamp() : time, new Gson().toJson(fileMeta.setFilePath(filesaveTo)), 6);
 	}
 
@@ -541,7 +547,7 @@ public class MessageExt
 			// 接收到的文件消息
 			case 5:
 				// File and short video JSON is parsed so that the file path can be rewritten. Null
-				// or empty content gives a null FileMeta, which the factory cannot accept.
+				// or empty content gives a null FileMeta, which the factory stores as "null".
 				// Malformed JSON throws from Gson.
 				FileMeta fm = FileMeta.fromJSON(dataContent);
 				return MessageExt.createChatMsgEntity_INCOME_FILE(srcFromUserUid
