@@ -92,7 +92,16 @@ public class GetLocationActivity extends ActivityRoot
 			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			for(String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
 			{
-				Location l = lm.getLastKnownLocation(provider);
+				Location l = null;
+				try
+				{
+					l = lm.getLastKnownLocation(provider);
+				}
+				catch (Exception e)
+				{
+					// 无权限或无此定位方式
+					Log.w(TAG, e);
+				}
 				if(l != null && (best == null || l.getTime() > best.getTime()))
 					best = l;
 			}
