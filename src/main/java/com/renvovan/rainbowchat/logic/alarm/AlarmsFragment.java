@@ -165,7 +165,7 @@ public class AlarmsFragment extends DataLoadableFragment {
 	private void _initLiveDataObserver() {
 		Log.i(TAG, "@@@@3【AlarmsViewModel】AlarmsFragment中的_initLiveDataObserver，被调用了？？？？？？");
 
-			viewModel4Alarms.getAlarmsLiveData().observe(this, (alarmDatas) -> {
+			viewModel4Alarms.getAlarmsLiveData().observe(getViewLifecycleOwner(), (alarmDatas) -> {
 
 				// Any emission swaps the loading view for the content and redraws the whole list;
 				// the emitted value itself is not used.
@@ -178,7 +178,7 @@ public class AlarmsFragment extends DataLoadableFragment {
 			});
 
 
-			viewModel4Alarms.getNetConnectionChangeLiveData().observe(this, o -> {
+			viewModel4Alarms.getNetConnectionChangeLiveData().observe(getViewLifecycleOwner(), o -> {
 				if (netConnectionFaildHintWrapper != null) {
 					netConnectionFaildHintWrapper.refreshUI();
 				}
@@ -187,7 +187,7 @@ public class AlarmsFragment extends DataLoadableFragment {
 			});
 
 
-			viewModel4Alarms.getBbsAlarmLiveData().observe(this, alarmData -> {
+			viewModel4Alarms.getBbsAlarmLiveData().observe(getViewLifecycleOwner(), alarmData -> {
 
 				if (alarmData != null) {
 					// bbsAlarmUIWrapper is created in _initOtherUI, which initViews runs before

@@ -172,19 +172,19 @@ public class FriendListFragment extends DataLoadableFragment implements LetterIn
 
 	private void initDatas(){
 		// Each reload replaces the whole user list and leaves the loading state.
-		viewModel4Friends.getFriendsDataReloadLiveData().observe(this, userInfos -> {
+		viewModel4Friends.getFriendsDataReloadLiveData().observe(getViewLifecycleOwner(), userInfos -> {
 			showContent();
 			listAdapter4Friends.setUsers(userInfos);
 			Log.i(TAG, "@@@@【FriendListFragment】收到reload完成的postValue！");
 		});
 
-		viewModel4Friends.getFriendsDataChangedLiveData().observe(this, friendUid -> {
+		viewModel4Friends.getFriendsDataChangedLiveData().observe(getViewLifecycleOwner(), friendUid -> {
 			// Refreshes only the rows currently on screen, not the whole list.
 			notifyVisibleDataSetChanged(layoutManager, listAdapter4Friends);
 			Log.i(TAG, "@@@@【FriendListFragment】收到dataChanged完成的postValue！");
 		});
 
-		viewModel4FriendsReq.getUnreadCountChangedLiveData().observe(this, unreadreqCount -> {
+		viewModel4FriendsReq.getUnreadCountChangedLiveData().observe(getViewLifecycleOwner(), unreadreqCount -> {
 			// Index 0 must stay the friend request header.
 			listAdapter4Friends.updateHeader(0, new FriendRequestHeaderItemValue(unreadreqCount));
 			listAdapter4Friends.notifyItemChanged(0);

@@ -127,9 +127,9 @@ public class GroupsFragment extends DataLoadableFragment {
     }
 
     private void initDatas() {
-        // Observed with this fragment as lifecycle owner, so updates stop once the fragment is
+        // Observed with this fragment's view as lifecycle owner, so updates stop once the view is
         // destroyed.
-        viewModel4Groups.getGroupsLiveData().observe(this, groupEntities -> {
+        viewModel4Groups.getGroupsLiveData().observe(getViewLifecycleOwner(), groupEntities -> {
             // A null result keeps the previous list but still notifies the adapter and leaves the
             // loading state.
             if (groupEntities != null) groupListAdapter.setListData(groupEntities);
