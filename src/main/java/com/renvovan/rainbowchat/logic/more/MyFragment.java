@@ -114,7 +114,8 @@ public class MyFragment extends BaseFragment {
             }
             ((TextView) getView().findViewById(R.id.main_more_settings_currentVersionInfoView)).setText(LoginHelper.getAPKVersionName() + "(" + LoginHelper.getAPKVersionCode() + ")");
 
-            ImageCacheLoader.loadAvatarImgWithGlide(this, u.getUser_uid(), u.getUserAvatarFileName(), viewlocalUserAvatar, 30, R.drawable.default_avatar_yuan_60_3x, false, false);
+            if (u != null)
+                ImageCacheLoader.loadAvatarImgWithGlide(this, u.getUser_uid(), u.getUserAvatarFileName(), viewlocalUserAvatar, 30, R.drawable.default_avatar_yuan_60_3x, false, false);
         } catch (Exception e) {
             Log.w(TAG, e);
         }
