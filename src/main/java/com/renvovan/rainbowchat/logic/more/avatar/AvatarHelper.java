@@ -45,6 +45,8 @@ public class AvatarHelper
 			File cachedAvatarFile = getUserCachedAvatar(activity, uid);
 			if(cachedAvatarFile != null)
 				activity.startActivity(IntentFactory.createImageViewActivityIntent_fromFile(activity, cachedAvatarFile.getAbsolutePath()));
+			else if(observerIfNoAvatar != null)
+				observerIfNoAvatar.update(null, null);
 		}
 	}
 
