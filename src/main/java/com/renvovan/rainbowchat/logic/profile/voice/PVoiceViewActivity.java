@@ -39,6 +39,7 @@ public class PVoiceViewActivity extends DataLoadableActivity
 	private PVoicesAdapter listAdapter = null;
 
 	private VoicePlayer voicePlayer = null;
+	private String playingFileName = null;
 	private UploadPVoiceWrapper uploadPVoiceWrapper = null;
 
 	@Override
@@ -109,8 +110,13 @@ public class PVoiceViewActivity extends DataLoadableActivity
 			if(row == null)
 				return;
 			if(voicePlayer.isPlaying())
+			{
 				voicePlayer.stop();
-			else if(!voicePlayer.play(UploadPVoiceHelper.getPVoiceDownloadURL(this, row.get(0))))
+				if(row.get(0).equals(playingFileName))
+					return;
+			}
+			playingFileName = row.get(0);
+			if(!voicePlayer.play(UploadPVoiceHelper.getPVoiceDownloadURL(this, row.get(0))))
 				WidgetUtils.showToast(this, $$(R.string.profile_pvoice_view_play_faild), WidgetUtils.ToastType.WARN);
 		});
 	}
