@@ -22,7 +22,7 @@ public class DataSourceViewModel extends ViewModel {
 	private static final String TAG = DataSourceViewModel.class.getSimpleName();
 
 	private MutableLiveData<SearchResult> resultLiveData = null;
-	private String keyword = null;
+	private volatile String keyword = null;
 	private Handler backgroundHandler = null;
 	private Handler mainHandler= new Handler();
 	private HandlerThread serialThread = null;
@@ -86,9 +86,11 @@ public class DataSourceViewModel extends ViewModel {
 			}
 
 			// 只清除属于本次搜索的关键字，不影响之后新发起的搜索
-			if (k.equals(this.keyword)) {
-				this.keyword = null;
-			}
+			mainHandler.post(() -> {
+				if (search == searchCount) {
+					this.keyword = null;
+				}
+			});
 		});
 	}
 
