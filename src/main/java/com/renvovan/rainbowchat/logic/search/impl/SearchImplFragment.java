@@ -43,7 +43,7 @@ public class SearchImplFragment extends BaseFragment {
 		dataSourceViewModel = new ViewModelProvider(this).get(DataSourceViewModel.class);
 		// ViewModel在后台线程中逐个数据源搜索，每得到一个数据源的结果就放入LiveData，
 		// 由onSearchComplete回调把它显示到搜索结果列表中
-		dataSourceViewModel.getResultLiveData().observeForever(this::onSearchComplete);
+		dataSourceViewModel.getResultLiveData().observe(getViewLifecycleOwner(), this::onSearchComplete);
 
 		resultListView = (RecyclerView) view.findViewById(R.id.search_result_fragment_recyclerView);
 
