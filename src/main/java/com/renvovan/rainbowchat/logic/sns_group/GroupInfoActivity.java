@@ -420,7 +420,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
                 .setPositiveButton($$(R.string.general_save), (dialog, whichButton) ->
                         {
                             // 做第一次非空校验
-                            if(CommonUtils.isStringEmpty(nicknameView.getText().toString())) {
+                            if(CommonUtils.isStringEmpty(nicknameView.getText().toString(), true)) {
                                 Toast.makeText(this, "群名称不能为空!", Toast.LENGTH_LONG).show();
                                 return;
                             }

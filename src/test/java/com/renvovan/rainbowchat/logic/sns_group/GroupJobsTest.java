@@ -15,6 +15,7 @@ import static com.renvovan.rainbowchat.AppTestSupport.releaseIm;
 import static com.renvovan.rainbowchat.AppTestSupport.returnResult;
 import static com.renvovan.rainbowchat.AppTestSupport.shownDialog;
 import static com.renvovan.rainbowchat.AppTestSupport.texts;
+import static com.renvovan.rainbowchat.AppTestSupport.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -140,6 +141,10 @@ public class GroupJobsTest {
         GroupEntity g = createGroup(me, bob, cat);
         GroupInfoActivity info = openGroupInfo(launchAndLogin(me), g);
 
+        // A name of spaces alone is refused before anything is sent, so the first rename told is Tea club.
+        info.findViewById(R.id.groupchat_groupinfo_groupNameBtn).performClick();
+        fillDialog(R.id.groupchat_groupinfo_edit_gnameView, "   ", info.getString(R.string.general_save));
+        assertEquals("群名称不能为空!", toastText());
         info.findViewById(R.id.groupchat_groupinfo_groupNameBtn).performClick();
         fillDialog(R.id.groupchat_groupinfo_edit_gnameView, "Tea club", info.getString(R.string.general_save));
         assertEquals("Tea club", JSON.parseObject(bobDevice.pollData(51, 10).getString("data")).getString("nnewGroupName"));
