@@ -100,7 +100,8 @@ public class GroupsFragment extends DataLoadableFragment {
 
     @Override
     protected void initListeners() {
-        addGroupLL.setOnClickListener(v -> gotoCreateGroup(getActivity(), null));
+        addGroupLL.setOnClickListener(v -> startActivityForResult(IntentFactory.createGroupMemberActivityIntent(getActivity(), 0,
+                null, true, null), 1014));
     }
 
     private void initRecyclerView(View rootView) {

@@ -5,6 +5,7 @@ import android.widget.Button;
 import com.eva.android.widget.ActivityRoot;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.logic.sns_group.GroupsFragment;
+import com.renvovan.rainbowchat.utils.IntentFactory;
 
 /**
  * 填配GroupsFragment对应的标题栏信息的封装类。
@@ -34,8 +35,9 @@ public class GroupsFragmentTitleWrapper extends AbstractFragmentTitleWrapper
 		btnCreateGoup = super.getTitleBar().getRightGeneralButton(R.drawable.groupchat_groups_list_creategroup_btn);
 		btnCreateGoup.setOnClickListener((view -> {
 			// Requires a non-null fragment; getActivity() returns null once the fragment is
-			// detached.
-			GroupsFragment.gotoCreateGroup(fragment.getActivity(), null);
+			// detached. Started from the fragment, so its 1014 result comes back to it.
+			fragment.startActivityForResult(IntentFactory.createGroupMemberActivityIntent(fragment.getActivity(), 0,
+					null, true, null), 1014);
 		}));
 	}
 }
