@@ -120,7 +120,7 @@ public class QueryFriendInfo extends DataLoadingAsyncTask2<Object, Integer, Data
 					// data. Strangers and a missing cache entry both end in the warning toast.
 					FriendsListProvider flp = MyApplication.getInstance2().getIMClientManager().getFriendsListProvider();
 					// 看看是否是好友关系
-					if(flp.isUserInRoster2(uid)) {
+					if(flp != null && flp.isUserInRoster2(uid)) {
 						// 取缓存
 						RosterElementEntity user = flp.getFriendInfoByUid2(uid);
 						// 取到了缓存（正常情况下）
