@@ -138,11 +138,13 @@ public class ChatBaseEventListener implements ChatBaseEvent {
 		}
 		
 		Activity currentActivty = AppManager.currentActivity();
-		// With no foreground activity, only a toast is shown. Auto-login is left unchanged and no
-		// exit to the login screen happens.
+		// With no foreground activity, a toast is shown, auto-login is turned off and the app
+		// exits to the login screen directly.
 		if (currentActivty == null)
 		{
 			WidgetUtils.showToast(this.context, alertContent, WidgetUtils.ToastType.WARN);
+			PreferencesToolkits.setAutoLogin(context, false);
+			ToolKits.exitAndGotoLogin(context);
 		}
 		else
 		{

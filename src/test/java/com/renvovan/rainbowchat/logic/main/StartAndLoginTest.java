@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.eva.android.AppManager;
 import com.renvovan.rainbowchat.AppTestSupport;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
@@ -137,6 +138,20 @@ public class StartAndLoginTest {
             String gotIt = main.getString(R.string.general_got_it);
             await("kick-out dialog", () -> shownDialog() != null && texts(shownDialog().getWindow().getDecorView()).contains(gotIt), 10);
             clickText(shownDialog().getWindow().getDecorView(), gotIt);
+            follow(LoginActivity.class, 10);
+            assertFalse(PreferencesToolkits.getDefaultLoginName(RuntimeEnvironment.getApplication()).isAutoLogin());
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test
+    public void aKickOutWithNoScreenOpenTurnsAutoLoginOffAndOpensLogin() throws Exception {
+        String[] user = register("kickedaway");
+        login(launchToLogin(), user);
+        AppManager.getAppManager().finishAllActivity();
+        AppTestSupport.ImPeer other = new AppTestSupport.ImPeer(user);
+        try {
             follow(LoginActivity.class, 10);
             assertFalse(PreferencesToolkits.getDefaultLoginName(RuntimeEnvironment.getApplication()).isAutoLogin());
         } finally {
