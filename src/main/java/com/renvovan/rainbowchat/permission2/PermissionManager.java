@@ -93,6 +93,8 @@ public class PermissionManager
 		public void onRequestPermissionsResult(int requestCode, String[] names, int[] results)
 		{
 			List<String> refused = new ArrayList<>();
+			if (names.length == 0 && permissions != null)
+				refused.addAll(Arrays.asList(permissions));
 			for (int i = 0; i < names.length; i++)
 			{
 				if (i >= results.length || results[i] != PackageManager.PERMISSION_GRANTED)
@@ -100,7 +102,7 @@ public class PermissionManager
 			}
 			permissions = null;
 			getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-			if (refused.isEmpty())
+			if (names.length > 0 && refused.isEmpty())
 				PermissionManager.notify(granted, Arrays.asList(names));
 			else
 				PermissionManager.notify(denied, refused);
