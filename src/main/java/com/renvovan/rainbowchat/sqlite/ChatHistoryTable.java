@@ -372,7 +372,7 @@ public class ChatHistoryTable extends TableRoot
 					+"\t\tSELECT 0 as chatType, count("
 					+ChatHistoryTable.COLUMN_KEY_UID+") AS cnt, "
 					+ChatHistoryTable.COLUMN_KEY_UID+" as dataId, "
-					+ChatHistoryTable.COLUMN_KEY_DATE+", "
+					+"max("+ChatHistoryTable.COLUMN_KEY_DATE+") as "+ChatHistoryTable.COLUMN_KEY_DATE+", "
 					+ChatHistoryTable.COLUMN_KEY_TEXT + ", "
 					+ChatHistoryTable.COLUMN_FINGER$PRINT$OF$PROTOCAL+" as fp"
 					+"\t\tFROM "+ChatHistoryTable.TABLE_NAME
@@ -383,7 +383,7 @@ public class ChatHistoryTable extends TableRoot
 					+"%' \t\tGROUP BY "+ChatHistoryTable.COLUMN_KEY_UID
 					+" \t\tUNION all \t\tSELECT 1 as chatType, count(_gid) AS cnt, "
 					+"_gid as dataId, "
-					+"date, "
+					+"max(date) as date, "
 					+"text, "
 					+"finger_print_of_protocal as fp"
 					+"\t\tFROM groupchat_msg"
@@ -401,13 +401,14 @@ public class ChatHistoryTable extends TableRoot
 			
 			// This yields one row per private conversation (grouped by _uid, chatType 0) and one
 			// per group (grouped by _gid, chatType 1). cnt is the number of matching rows in each
-			// group. date, text and fp are bare columns taken from one row of that group. Results
+			// group. date is the newest matching date (max), and text and fp are bare columns taken
+			// from that newest row. Results
 			// are sorted by date descending across both kinds.
 			Cursor mCursor =  db.getDb(false).query("("
 					+"\t\tSELECT 0 as chatType, count("
 					+ChatHistoryTable.COLUMN_KEY_UID+") AS cnt, "
 					+ChatHistoryTable.COLUMN_KEY_UID+" as dataId, "
-					+ChatHistoryTable.COLUMN_KEY_DATE+", "
+					+"max("+ChatHistoryTable.COLUMN_KEY_DATE+") as "+ChatHistoryTable.COLUMN_KEY_DATE+", "
 					+ChatHistoryTable.COLUMN_KEY_TEXT + ", "
 					+ChatHistoryTable.COLUMN_FINGER$PRINT$OF$PROTOCAL+" as fp"
 					+"\t\tFROM "+ChatHistoryTable.TABLE_NAME
@@ -418,7 +419,7 @@ public class ChatHistoryTable extends TableRoot
 					+"%' \t\tGROUP BY "+ChatHistoryTable.COLUMN_KEY_UID
 					+" \t\tUNION all \t\tSELECT 1 as chatType, count(_gid) AS cnt, "
 					+"_gid as dataId, "
-					+"date, "
+					+"max(date) as date, "
 					+"text, "
 					+"finger_print_of_protocal as fp"
 					+"\t\tFROM groupchat_msg"
