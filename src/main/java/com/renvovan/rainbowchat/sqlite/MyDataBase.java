@@ -105,6 +105,8 @@ public class MyDataBase
     {  
     	// Surplus close() calls also land here. The finally resets the count to 0, so it never
     	// stays negative.
+    	synchronized(MyDataBase.class)
+    	{
     	if( --current <= 0 )
     	{
 	    	try
@@ -125,6 +127,7 @@ public class MyDataBase
 	        {  
 	        	current = 0;
 	        }  
+    	}
     	}
     } 
     
