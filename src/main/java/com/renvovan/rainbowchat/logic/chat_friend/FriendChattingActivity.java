@@ -492,7 +492,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		});
 		
 
-		btnOpenFace.setOnClickListener(faceBoardView.getFunctionBtnListener(1));
+		btnOpenFace.setOnClickListener(faceBoardView.getFunctionBtnListener(FaceBoardView.LAYOUT_TYPE_FACE));
 	}
 
 	/**

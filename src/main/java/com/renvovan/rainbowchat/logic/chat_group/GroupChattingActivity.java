@@ -273,7 +273,7 @@ public class GroupChattingActivity extends AbstractChattingActivity
 			}
 		});
 
-		this.btnOpenFace.setOnClickListener(this.faceBoardView.getFunctionBtnListener(1));
+		this.btnOpenFace.setOnClickListener(this.faceBoardView.getFunctionBtnListener(FaceBoardView.LAYOUT_TYPE_FACE));
 	}
 
 	private void initChatFunctionsUI()

@@ -393,7 +393,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		});
 		
 		// 1：表情面板
-		this.btnOpenFace.setOnClickListener(this.faceBoardView.getFunctionBtnListener(1));
+		this.btnOpenFace.setOnClickListener(this.faceBoardView.getFunctionBtnListener(FaceBoardView.LAYOUT_TYPE_FACE));
     }
 
     /**

@@ -241,7 +241,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
         // 查看/管理群成员
         btnClickMembers.setOnClickListener((v) -> ActivityCompat.startActivityForResult(self()
                 , IntentFactory.createGroupMemberActivityIntent(self()
-                        , 1
+                        , GroupMemberActivity.MODE_VIEW_MEMBERS
                         , groupInfoForInit.getG_id()
                         , GroupsProvider.isGroupOwner(groupInfoForInit.getG_owner_user_uid())
                         ,null),1008,null));
@@ -249,7 +249,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
         // 邀请我的好友加入群
         btnClickInviteToGroup.setOnClickListener((v) -> ActivityCompat.startActivityForResult(self()
                 , IntentFactory.createGroupMemberActivityIntent(self()
-                        , 2
+                        , GroupMemberActivity.MODE_INVITE_MEMBERS
                         , groupInfoForInit.getG_id()
                         , GroupsProvider.isGroupOwner(groupInfoForInit.getG_owner_user_uid())
                         , null), 1009, null)
@@ -270,7 +270,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
             // Request code 1010 must match the transfer case in onActivityResult, which replaces
             // the group info.
             ActivityCompat.startActivityForResult(self(), IntentFactory.createGroupMemberActivityIntent(self()
-                            , 3
+                            , GroupMemberActivity.MODE_TRANSFER_OWNER
                             , groupInfoForInit.getG_id()
                             , GroupsProvider.isGroupOwner(groupInfoForInit.getG_owner_user_uid())
                             ,null)

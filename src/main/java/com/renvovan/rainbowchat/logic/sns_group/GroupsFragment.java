@@ -100,7 +100,7 @@ public class GroupsFragment extends DataLoadableFragment {
 
     @Override
     protected void initListeners() {
-        addGroupLL.setOnClickListener(v -> startActivityForResult(IntentFactory.createGroupMemberActivityIntent(getActivity(), 0,
+        addGroupLL.setOnClickListener(v -> startActivityForResult(IntentFactory.createGroupMemberActivityIntent(getActivity(), GroupMemberActivity.MODE_CREATE_GROUP,
                 null, true, null), 1014));
     }
 
@@ -145,7 +145,7 @@ public class GroupsFragment extends DataLoadableFragment {
      * 1014 must match the request code checked in onActivityResult.
      */
     public static void gotoCreateGroup(Activity act, String defaultSelectedUid) {
-        Intent i = IntentFactory.createGroupMemberActivityIntent(act, 0,
+        Intent i = IntentFactory.createGroupMemberActivityIntent(act, GroupMemberActivity.MODE_CREATE_GROUP,
                 null, true, defaultSelectedUid);
         act.startActivityForResult(i, 1014);
     }

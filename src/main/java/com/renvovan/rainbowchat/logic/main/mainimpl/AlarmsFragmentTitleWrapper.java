@@ -22,6 +22,7 @@ import com.renvovan.rainbowchat.logic.qrcode.QRCodeScanActivity;
 import com.renvovan.rainbowchat.logic.search.SearchMainActivity;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
+import com.renvovan.rainbowchat.logic.sns_group.GroupMemberActivity;
 
 import java.util.ArrayList;
 
@@ -191,7 +192,7 @@ public class AlarmsFragmentTitleWrapper extends AbstractFragmentTitleWrapper
 					case FLOAT_MENU_ID_CREATE$GROUP_FOR_ADD_BUTTON: {
 						super.parentActivity.startActivity(IntentFactory.createGroupMemberActivityIntent(
 								super.parentActivity
-								, 0
+								, GroupMemberActivity.MODE_CREATE_GROUP
 								, null
 								, true
 								, null));
