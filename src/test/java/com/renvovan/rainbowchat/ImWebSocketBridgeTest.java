@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J30: the bridge carries a local TCP stream over a WebSocket, both ways, and closes with the server. */
+/** The bridge carries a local TCP stream over a WebSocket, both ways, and closes with the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ImWebSocketBridgeTest {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1-J5: start, register, log in, leave, and kick-out, through the real screens from the launcher. */
+/** Start, register, log in, leave, and kick-out, through the real screens from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
     @After

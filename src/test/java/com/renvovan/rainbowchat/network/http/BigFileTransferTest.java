@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.ChatServer;
 
-/** J17 files: a chunked upload that resumes where the server stopped, downloads with skip_length, a thumb found by md5. */
+/** Files: a chunked upload that resumes where the server stopped, downloads with skip_length, a thumb found by md5. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BigFileTransferTest {

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import stubserver.ChatServer;
 
-/** The REST jobs through HttpRestHelper against the stand-in server (J2, J3, J21, J22, J25, J29). */
+/** The REST jobs through HttpRestHelper against the stand-in server. */
 public class HttpRestHelperTest {
     private static ChatServer server;
     /** The app's own server setting, put back afterwards. */
