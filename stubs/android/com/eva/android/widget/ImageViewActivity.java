@@ -77,7 +77,7 @@ public class ImageViewActivity extends ActivityRoot
 		functionButton1 = new Button(this);
 		functionButton1.setVisibility(View.GONE);
 		functionBarLayout.addView(functionButton1);
-		ViewGroup rightLayout = (ViewGroup) titleBar.findViewById(R.id.widget_title_rightBtnLayout);
+		ViewGroup rightLayout = titleBar.findViewById(R.id.widget_title_rightBtnLayout);
 		rightLayout.addView(functionBarLayout);
 
 		FrameLayout content = new FrameLayout(this);

@@ -58,7 +58,7 @@ public class SimpleGridView extends FrameLayout
 		super(context);
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(layoutResId, this, true);
-		gridview = (GridView) findViewById(gridViewId);
+		gridview = findViewById(gridViewId);
 		final ArrayList<DefaultElementDTO> data = items == null ? new ArrayList<DefaultElementDTO>() : items;
 
 		gridview.setAdapter(new BaseAdapter()
@@ -86,10 +86,10 @@ public class SimpleGridView extends FrameLayout
 			{
 				View v = convertView != null ? convertView : inflater.inflate(itemLayoutResId, parent, false);
 				DefaultElementDTO dto = data.get(position);
-				TextView tv = (TextView) v.findViewById(itemTextId);
+				TextView tv = v.findViewById(itemTextId);
 				if (tv != null)
 					tv.setText(dto.text);
-				ImageView iv = (ImageView) v.findViewById(itemImageId);
+				ImageView iv = v.findViewById(itemImageId);
 				if (iv != null)
 					iv.setImageDrawable(dto.icon);
 				return v;

@@ -50,8 +50,8 @@ public class SimpleViewPager extends FrameLayout
 	{
 		super(context);
 		LayoutInflater.from(context).inflate(layoutResId, this, true);
-		indicatorContainer = (ViewGroup) findViewById(indicatorContainerId);
-		viewPager = (ViewPager) findViewById(viewPagerId);
+		indicatorContainer = findViewById(indicatorContainerId);
+		viewPager = findViewById(viewPagerId);
 		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override

@@ -206,7 +206,7 @@ public class AlarmsFragment extends DataLoadableFragment {
 	 */
 	private void _initListView(View v) {
 		// 整个列表项列表view
-		this.listView = (RecyclerView) v.findViewById(R.id.main_alarms_list_listView);
+		this.listView = v.findViewById(R.id.main_alarms_list_listView);
 		// Items changing does not resize the RecyclerView itself, so it can skip a relayout.
 		listView.setHasFixedSize(true);
 

@@ -232,22 +232,22 @@ public class TempChattingActivity extends AbstractChattingActivity
 		
 		setContentView(R.layout.temp_chatting_list_view);
 		
-		this.txtMsg = (EditText)findViewById(R.id.temp_chatting_list_view_msgEdit);
-		this.btnSendVoice = (Button)findViewById(R.id.temp_chatting_list_view_sendVoiceBtn);
-		this.btnSend = (Button)findViewById(R.id.temp_chatting_list_view_sendBtn);
-		this.btnOpenPlusFunctions = (Button)findViewById(R.id.temp_chatting_list_view_plusBtn);
-		this.viewNickName = (TextView)findViewById(R.id.temp_chatting_list_view_nickNameView);
-		this.btnBack = (Button)findViewById(R.id.temp_chatting_list_view_backBtn);
-		this.btnMore = (Button)findViewById(R.id.temp_chatting_list_view_seeMoreBtn);
-		this.viewTitleHint = (TextView)findViewById(R.id.temp_chatting_list_view_titleHintView);
-    	this.viewSilentIco = (ImageView)findViewById(R.id.temp_chatting_list_view_silentIconView);
-		this.listView = (ListView)findViewById(R.id.temp_chatting_list_view_listView);
+		this.txtMsg = findViewById(R.id.temp_chatting_list_view_msgEdit);
+		this.btnSendVoice = findViewById(R.id.temp_chatting_list_view_sendVoiceBtn);
+		this.btnSend = findViewById(R.id.temp_chatting_list_view_sendBtn);
+		this.btnOpenPlusFunctions = findViewById(R.id.temp_chatting_list_view_plusBtn);
+		this.viewNickName = findViewById(R.id.temp_chatting_list_view_nickNameView);
+		this.btnBack = findViewById(R.id.temp_chatting_list_view_backBtn);
+		this.btnMore = findViewById(R.id.temp_chatting_list_view_seeMoreBtn);
+		this.viewTitleHint = findViewById(R.id.temp_chatting_list_view_titleHintView);
+    	this.viewSilentIco = findViewById(R.id.temp_chatting_list_view_silentIconView);
+		this.listView = findViewById(R.id.temp_chatting_list_view_listView);
 
     	// 初始化ListView和Adapter
     	initListViewAndAdapter();
 
-    	this.layoutChattingRoot = (LinearLayout)findViewById(R.id.chatting_list_view_rootLL);
-    	this.layoutbottomContent = (FrameLayout)findViewById(R.id.temp_chatting_list_view_bottomContentFL);
+    	this.layoutChattingRoot = findViewById(R.id.chatting_list_view_rootLL);
+    	this.layoutbottomContent = findViewById(R.id.temp_chatting_list_view_bottomContentFL);
     	
 		// 初始化发送媒体文件的封装对象
 		this.menuWindowForSendPic = new SendImageWrapper(this, layoutChattingRoot, tempChatUIDForInit, Const.CHAT_TYPE_GUEST$CHAT);
@@ -365,9 +365,9 @@ public class TempChattingActivity extends AbstractChattingActivity
     private void initFaceUI()
     {
     	// 页面中的表情按钮的事件处理
-    	this.btnOpenFace = (Button)findViewById(R.id.temp_chatting_list_view_openFaceBtn);
+    	this.btnOpenFace = findViewById(R.id.temp_chatting_list_view_openFaceBtn);
     	
-		this.faceBoardView = (FaceBoardView)findViewById(R.id.i_faceboard);
+		this.faceBoardView = findViewById(R.id.i_faceboard);
 		this.faceBoardView.setInputEt(txtMsg);
 		
 		super.initFaceListenersImpl(this, faceBoardView, txtMsg);

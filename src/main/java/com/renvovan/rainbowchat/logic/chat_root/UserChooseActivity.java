@@ -33,7 +33,7 @@ public class UserChooseActivity extends ActivityRoot
 		setContentView(R.layout.user_choose_activity);
 		setTitle(R.string.user_choose_title);
 
-		listView = (ListView) findViewById(R.id.user_choose_activity_listView);
+		listView = findViewById(R.id.user_choose_activity_listView);
 
 		// 好友列表直接取自本地缓存
 		ArrayListObservable<RosterElementEntity> roster = imc().getFriendsListProvider().getRosterData(this, false);

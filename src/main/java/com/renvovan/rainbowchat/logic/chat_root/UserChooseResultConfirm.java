@@ -33,7 +33,7 @@ public abstract class UserChooseResultConfirm
 				parentActivity.getString(R.string.chat_contact_confirm_card
 						, contact == null ? "" : contact.getNickName() + " (UID: " + contact.getUid() + ")"));
 
-		final EditText toSay = (EditText)dialog.findViewById(R.id.chatting_user_choose_result_confirm_sayEdit);
+		final EditText toSay = dialog.findViewById(R.id.chatting_user_choose_result_confirm_sayEdit);
 		dialog.findViewById(R.id.chatting_user_choose_result_confirm_okBtn).setOnClickListener((v) -> {
 			dialog.dismiss();
 			doClickOK(toSay.getText().toString());

@@ -41,11 +41,11 @@ public class LoginActivity extends ActivityRoot
 	protected void initViews(Bundle savedInstanceState)
 	{
 		setContentView(R.layout.login_form);
-		nameEdit = (EditText) findViewById(R.id.login_form_nameEdit);
-		pswEdit = (EditText) findViewById(R.id.login_form_pswEdit);
-		loginBtn = (Button) findViewById(R.id.login_form_loginBtn);
-		registerBtn = (Button) findViewById(R.id.login_form_registerBtn);
-		forgetPswBtn = (Button) findViewById(R.id.login_form_forgetPswBtn);
+		nameEdit = findViewById(R.id.login_form_nameEdit);
+		pswEdit = findViewById(R.id.login_form_pswEdit);
+		loginBtn = findViewById(R.id.login_form_loginBtn);
+		registerBtn = findViewById(R.id.login_form_registerBtn);
+		forgetPswBtn = findViewById(R.id.login_form_forgetPswBtn);
 
 		// 用户名和密码：注册成功后带回来的优先，否则用上次登录的
 		ArrayList<String> fromIntent = IntentFactory.parseLoginIntent(getIntent());

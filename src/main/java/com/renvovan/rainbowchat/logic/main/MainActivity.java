@@ -70,7 +70,7 @@ public class MainActivity extends AbstractMainActivity
 		mallTitleWrapper = new MallFragmentTitleWrapper(this);
 		myTitleWrapper = new MyFragmentTitleWrapper(this);
 
-		viewPager = (ViewPager) findViewById(R.id.main_activity_viewPager);
+		viewPager = findViewById(R.id.main_activity_viewPager);
 		viewPager.setOffscreenPageLimit(fragments.length);
 		// The pager tells each fragment when it becomes visible (setUserVisibleHint), as they expect.
 		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT)
@@ -92,7 +92,7 @@ public class MainActivity extends AbstractMainActivity
 		for (int i = 0; i < tabIds.length; i++)
 		{
 			final int index = i;
-			tabViews[i] = (TextView) findViewById(tabIds[i]);
+			tabViews[i] = findViewById(tabIds[i]);
 			tabViews[i].setOnClickListener(v -> viewPager.setCurrentItem(index, false));
 		}
 
@@ -127,7 +127,7 @@ public class MainActivity extends AbstractMainActivity
 
 	private NavigationBageViewWrapper addBadge(int containerId)
 	{
-		ViewGroup container = (ViewGroup) findViewById(containerId);
+		ViewGroup container = findViewById(containerId);
 		NavigationBageViewWrapper badge = new NavigationBageViewWrapper(this, container);
 		container.addView(badge.getBadgeLayoutView());
 		badge.setNumber(0);

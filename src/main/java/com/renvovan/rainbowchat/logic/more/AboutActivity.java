@@ -36,15 +36,15 @@ public class AboutActivity extends ActivityRoot
 		setContentView(R.layout.main_about);
 		
 		//** 初始化控件 ** START
-		termsBtn = (Button)findViewById(R.id.main_about_terms_conditions);
-		privacyBtn = (Button)findViewById(R.id.main_about_privacy_policy);
-		facebookBtn = (Button)findViewById(R.id.main_about_facebook);
-		twitterBtn = (Button)findViewById(R.id.main_about_twitter);
-		tumblrBtn = (Button)findViewById(R.id.main_about_tumblr);
-		websiteBtn = (Button)findViewById(R.id.main_about_official_website);
-		mailBtn = (Button)findViewById(R.id.main_about_mail);
+		termsBtn = findViewById(R.id.main_about_terms_conditions);
+		privacyBtn = findViewById(R.id.main_about_privacy_policy);
+		facebookBtn = findViewById(R.id.main_about_facebook);
+		twitterBtn = findViewById(R.id.main_about_twitter);
+		tumblrBtn = findViewById(R.id.main_about_tumblr);
+		websiteBtn = findViewById(R.id.main_about_official_website);
+		mailBtn = findViewById(R.id.main_about_mail);
 		
-		this.versionView = (TextView)findViewById(R.id.main_about_versionView);
+		this.versionView = findViewById(R.id.main_about_versionView);
 		this.versionView.setText(LoginHelper.getAPKVersionName()+"("+LoginHelper.getAPKVersionCode()+")");
 		
 		// 设置标题栏中的标签文本

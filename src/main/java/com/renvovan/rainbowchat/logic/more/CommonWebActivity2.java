@@ -36,7 +36,7 @@ public class CommonWebActivity2 extends ActivityRoot
 		setContentView(R.layout.common_web_activity2);
 		setTitle(title);
 
-		WebView webView = (WebView) findViewById(R.id.common_web_activity2_webView);
+		WebView webView = findViewById(R.id.common_web_activity2_webView);
 		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override

@@ -56,13 +56,13 @@ public class MyFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.main_my_fragment, container, false);
 
         //** 初始化各控件
-        this.currentUserBtn = (ViewGroup) view.findViewById(R.id.main_more_settings_currentUserBtn);
-        this.msgToneChkBox = (CheckBox) view.findViewById(R.id.sms_block_info_switch);
-        this.msgToneBtn = (Button) view.findViewById(R.id.main_more_settings_recordLoginNameBtn);
-        this.exitBtn = (Button) view.findViewById(R.id.main_more_settings_exitSystemBtn);
-        this.viewlocalUserAvatar = (ImageView) view.findViewById(R.id.main_more_settings_avatarView);
-        this.versionBtn = (Button) view.findViewById(R.id.main_more_settings_currentVersionBtn);
-        this.aboutBtn = (Button) view.findViewById(R.id.main_more_settings_aboutBtn);
+        this.currentUserBtn = view.findViewById(R.id.main_more_settings_currentUserBtn);
+        this.msgToneChkBox = view.findViewById(R.id.sms_block_info_switch);
+        this.msgToneBtn = view.findViewById(R.id.main_more_settings_recordLoginNameBtn);
+        this.exitBtn = view.findViewById(R.id.main_more_settings_exitSystemBtn);
+        this.viewlocalUserAvatar = view.findViewById(R.id.main_more_settings_avatarView);
+        this.versionBtn = view.findViewById(R.id.main_more_settings_currentVersionBtn);
+        this.aboutBtn = view.findViewById(R.id.main_more_settings_aboutBtn);
 
         //** 初始化本地系统级偏好设置
         this.msgToneChkBox.setChecked(PreferencesToolkits.isAPPMsgToneOpen(getContext()));

@@ -98,23 +98,23 @@ public class UserActivity extends DataLoadableActivity {
 		super.customeTitleBarResId = R.id.user_info_title_bar;
 		setContentView(R.layout.user_info);
 		
-		nameTextView = (TextView) findViewById(R.id.user_info_name_text);
-		uidTextView = (TextView) findViewById(R.id.user_info_uid_text);
-		emailTextView = (TextView) findViewById(R.id.user_info_email_text);
-		sexTextView = (TextView) findViewById(R.id.user_info_sex_text);
-		changePswBtn = (Button) findViewById(R.id.user_info_update_psw_btn);
-		whatsupTextView = (TextView) findViewById(R.id.user_info_update_whatsup_text);
-		othercaptionTextView = (TextView) findViewById(R.id.user_info_update_othercaption_text);
-		viewPhotosCount = (TextView) findViewById(R.id.user_info_photos_count);
-		viewPVoiceCount = (TextView) findViewById(R.id.user_info_voices_count);
-		viewAvatar = (ImageView) findViewById(R.id.main_more_settings_avatarView);
-		btnNickName  = (Button) findViewById(R.id.user_info_nick_nameBtn);
-		btnQrcode  = (Button) findViewById(R.id.user_info_other_qrcodeBtn);
-		btnSex = (Button) findViewById(R.id.user_info_sexBtn);
-		btnWhatsup = (Button) findViewById(R.id.user_info_what_s_up_btn);
-		btnOthercaption = (Button) findViewById(R.id.user_info_other_captionBtn);
-		btnProfilePhoto = (Button) findViewById(R.id.user_info_photosBtn);
-		btnProfileVoice = (Button) findViewById(R.id.user_info_profilevoicesBtn);
+		nameTextView = findViewById(R.id.user_info_name_text);
+		uidTextView = findViewById(R.id.user_info_uid_text);
+		emailTextView = findViewById(R.id.user_info_email_text);
+		sexTextView = findViewById(R.id.user_info_sex_text);
+		changePswBtn = findViewById(R.id.user_info_update_psw_btn);
+		whatsupTextView = findViewById(R.id.user_info_update_whatsup_text);
+		othercaptionTextView = findViewById(R.id.user_info_update_othercaption_text);
+		viewPhotosCount = findViewById(R.id.user_info_photos_count);
+		viewPVoiceCount = findViewById(R.id.user_info_voices_count);
+		viewAvatar = findViewById(R.id.main_more_settings_avatarView);
+		btnNickName  = findViewById(R.id.user_info_nick_nameBtn);
+		btnQrcode  = findViewById(R.id.user_info_other_qrcodeBtn);
+		btnSex = findViewById(R.id.user_info_sexBtn);
+		btnWhatsup = findViewById(R.id.user_info_what_s_up_btn);
+		btnOthercaption = findViewById(R.id.user_info_other_captionBtn);
+		btnProfilePhoto = findViewById(R.id.user_info_photosBtn);
+		btnProfileVoice = findViewById(R.id.user_info_profilevoicesBtn);
 		
 		setTitle(R.string.user_info_title);
 		
@@ -162,7 +162,7 @@ public class UserActivity extends DataLoadableActivity {
 		btnNickName.setOnClickListener((v)->{
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.user_info_update_user_nickname, (ViewGroup) findViewById(R.id.user_info_update_user_nickname_LL));
-			final EditText nicknameView = (EditText) layout.findViewById(R.id.user_info_update_user_nicknameView);
+			final EditText nicknameView = layout.findViewById(R.id.user_info_update_user_nicknameView);
 			nicknameView.setText(u == null?"":u.getNickname());
 			
 			// 对话框本身
@@ -225,8 +225,8 @@ public class UserActivity extends DataLoadableActivity {
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.user_info_update_gender, (RadioGroup) findViewById(R.id.user_info_update_gender_radio_group));
 
-			RadioButton sexGenterBtn_man = (RadioButton) layout.findViewById(R.id.user_info_update_gender_male);
-			RadioButton sexGenterBtn_woman = (RadioButton) layout.findViewById(R.id.user_info_update_gender_female);
+			RadioButton sexGenterBtn_man = layout.findViewById(R.id.user_info_update_gender_male);
+			RadioButton sexGenterBtn_woman = layout.findViewById(R.id.user_info_update_gender_female);
 			
 			// 显示当前用户性别
 			if(u != null && u.isMan()) 
@@ -261,9 +261,9 @@ public class UserActivity extends DataLoadableActivity {
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.user_info_update_user_psw, (ViewGroup) findViewById(R.id.user_info_update_user_psw_LL));
 
-			final EditText oldPswView = (EditText) layout.findViewById(R.id.user_info_update_user_psw_old_psw);
-			final EditText newPswView = (EditText) layout.findViewById(R.id.user_info_update_user_psw_new_psw);
-			final EditText reNewPswView = (EditText) layout.findViewById(R.id.user_info_update_user_psw_repeat_new_psw);
+			final EditText oldPswView = layout.findViewById(R.id.user_info_update_user_psw_old_psw);
+			final EditText newPswView = layout.findViewById(R.id.user_info_update_user_psw_new_psw);
+			final EditText reNewPswView = layout.findViewById(R.id.user_info_update_user_psw_repeat_new_psw);
 
 			oldPswView.setText("");
 			newPswView.setText("");
@@ -307,7 +307,7 @@ public class UserActivity extends DataLoadableActivity {
 		btnWhatsup.setOnClickListener((v)->{
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.user_info_update_whatsup, (ViewGroup) findViewById(R.id.user_info_update_what_s_up_LL));
-			final EditText whatsupView  = (EditText) layout.findViewById(R.id.user_info_update_whatsupView);
+			final EditText whatsupView  = layout.findViewById(R.id.user_info_update_whatsupView);
 			whatsupView.setText(u == null?"":u.getWhatsUp());
 			
 			// 对话框本身
@@ -331,7 +331,7 @@ public class UserActivity extends DataLoadableActivity {
 		btnOthercaption.setOnClickListener((v)-> {
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.user_info_update_othercaption, (ViewGroup) findViewById(R.id.user_info_update_othercaption_LL));
-			final EditText othercaptionView = (EditText) layout.findViewById(R.id.user_info_update_othercaptionView);
+			final EditText othercaptionView = layout.findViewById(R.id.user_info_update_othercaptionView);
 			othercaptionView.setText(u == null ? "" : u.getUserDesc());
 			
 			// 对话框本身

@@ -227,9 +227,9 @@ public class QRCodeGenerateActivity extends ActivityRoot {
 
         @Override
         protected void initContentViewComponents(View mMenuView) {
-            btnSave = (Button) mMenuView.findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_save);
-            btnScan = (Button) mMenuView.findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_scan);
-            btnCancel = (Button) mMenuView.findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_cancel);
+            btnSave = mMenuView.findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_save);
+            btnScan = mMenuView.findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_scan);
+            btnCancel = mMenuView.findViewById(R.id.qrcode_generator_activity_popmenu_dialog_btn_cancel);
 
             btnCancel.setOnClickListener(createCancelClickListener());
             btnSave.setOnClickListener(mItemsOnClick);

@@ -60,10 +60,10 @@ public class QRCodeScanActivity extends CaptureActivity {
 		// 本方法内将主动给titleBar添加一个paddingTop（高度为状态栏的高度，以保证titleBar上对齐状态栏）
 		StatusBarUtils.immersiveStatusBar(this, this.findViewById(R.id.toolbar), 0.2f);
 
-		TextView titleBarTextView = (TextView)findViewById(R.id.tvTitle);
+		TextView titleBarTextView = findViewById(R.id.tvTitle);
 		titleBarTextView.setText(R.string.qrcode_scan_activity_title);
 		// 右上角加号按钮
-		this.ivMore = (ImageView) findViewById(R.id.ivRight);
+		this.ivMore = findViewById(R.id.ivRight);
 		this.ivMore.setVisibility(View.VISIBLE);
 		this.ivMore.setOnClickListener(v -> {
 			showMenuWindow();
@@ -245,8 +245,8 @@ public class QRCodeScanActivity extends CaptureActivity {
 
 		@Override
 		protected void initContentViewComponents(View mMenuView) {
-			btnSelectFromPhoto = (Button) mMenuView.findViewById(R.id.qrcode_scan_activity_popmenu_dialog_btn_selectFromPhoto);
-			btnCancel = (Button) mMenuView.findViewById(R.id.qrcode_scan_activity_popmenu_dialog_btn_cancel);
+			btnSelectFromPhoto = mMenuView.findViewById(R.id.qrcode_scan_activity_popmenu_dialog_btn_selectFromPhoto);
+			btnCancel = mMenuView.findViewById(R.id.qrcode_scan_activity_popmenu_dialog_btn_cancel);
 
 			btnCancel.setOnClickListener(createCancelClickListener());
 			btnSelectFromPhoto.setOnClickListener(mItemsOnClick);

@@ -27,8 +27,8 @@ public class ForgetPassWordActivity extends DataLoadableActivity
 	{
 		this.customeTitleBarResId = R.id.forget_password_title_bar;
 		setContentView(R.layout.forget_password);
-		this.emailEditText = (EditText)findViewById(R.id.forget_password_edit_text);
-		this.nextButton = (Button)findViewById(R.id.forget_password_next_btn);
+		this.emailEditText = findViewById(R.id.forget_password_edit_text);
+		this.nextButton = findViewById(R.id.forget_password_next_btn);
 
 		// 设置标题栏文字
 		this.setTitle(R.string.forget_password_title);

@@ -57,16 +57,16 @@ public class RegisterActivity extends DataLoadableActivity
 		// Nothing is loaded on create, because queryData returns null and the form starts empty.
 		this.setLoadDataOnCreate(false);
 		
-		this.txtNickname = (TextView)findViewById(R.id.resigter_form_nicknameEdit);
-		this.txtUsername = (TextView)findViewById(R.id.register_form_username_edit);
-		this.txtPassword = (TextView)findViewById(R.id.register_form_passwordEdit);
-		this.txtConformPassword = (TextView)findViewById(R.id.register_form_conformPswEdit);
-		this.cbMan = (RadioButton)findViewById(R.id.register_form_manCb);
-		this.cbWomen = (RadioButton)findViewById(R.id.register_form_womanCb);
-		this.cbAgreeLisence = (CheckBox)findViewById(R.id.register_form_agreeLisenseCb);
-		this.btnLookCaluse = (Button)findViewById(R.id.register_form_to_clause);
-		this.btnSubmit = (Button)findViewById(R.id.register_form_submitBtn);
-		this.btnCancel = (Button)findViewById(R.id.register_form_cancelBtn);
+		this.txtNickname = findViewById(R.id.resigter_form_nicknameEdit);
+		this.txtUsername = findViewById(R.id.register_form_username_edit);
+		this.txtPassword = findViewById(R.id.register_form_passwordEdit);
+		this.txtConformPassword = findViewById(R.id.register_form_conformPswEdit);
+		this.cbMan = findViewById(R.id.register_form_manCb);
+		this.cbWomen = findViewById(R.id.register_form_womanCb);
+		this.cbAgreeLisence = findViewById(R.id.register_form_agreeLisenseCb);
+		this.btnLookCaluse = findViewById(R.id.register_form_to_clause);
+		this.btnSubmit = findViewById(R.id.register_form_submitBtn);
+		this.btnCancel = findViewById(R.id.register_form_cancelBtn);
 	}
 
 	@Override

@@ -34,15 +34,15 @@ public class RegisterSuccessActivity extends ActivityRoot
 	{
 		this.setContentView(R.layout.register_success);
 
-		this.uidTextView = (TextView)this.findViewById(R.id.register_sucess_uid_text);
-		this.usernameTextView = (TextView)this.findViewById(R.id.register_success_username_text);
+		this.uidTextView = this.findViewById(R.id.register_sucess_uid_text);
+		this.usernameTextView = this.findViewById(R.id.register_success_username_text);
 		if(u != null)
 		{
 			this.uidTextView.setText(u.getUser_uid());
 			this.usernameTextView.setText(u.username);
 		}
 
-		this.goButton = (Button)this.findViewById(R.id.register_success_go_btn);
+		this.goButton = this.findViewById(R.id.register_success_go_btn);
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 		btnRefresh.setBackgroundResource(R.drawable.common_title_btn_refresh_t);
 
 		// 列表为空时显示的占位图
-    	llNoAlarms = (LinearLayout)findViewById(R.id.sns_friend_list_form_noAlarmsLL);
+    	llNoAlarms = findViewById(R.id.sns_friend_list_form_noAlarmsLL);
 
-		friendListView = (RecyclerView)findViewById(R.id.sns_friend_list_form_listView);
+		friendListView = findViewById(R.id.sns_friend_list_form_listView);
 		
 		this._initRecyclerView();
 	}
@@ -258,14 +258,14 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 			public LinearViewHolder(@NonNull View itemView) {
 				super(itemView);
 
-				this.viewNikcName = (TextView)itemView.findViewById(R.id.sns_friend_list_form_item_nickname);
-				this.viewUserUid = (TextView)itemView.findViewById(R.id.sns_friend_list_form_item_uid);
-				this.viewAdavar = (ImageView)itemView.findViewById(R.id.sns_friend_list_form_item_nickname_imageView);
-				this.viewUserUidLabel = (TextView)itemView.findViewById(R.id.sns_friend_list_form_item_uidLabel);
-				this.viewSexManFlag = (TextView) itemView.findViewById(R.id.sns_friend_list_form_item_sexManFlagView);
-				this.viewSexWomanFlag = (TextView) itemView.findViewById(R.id.sns_friend_list_form_item_sexWomanFlagView);
-				this.viewOnlineFlag = (TextView) itemView.findViewById(R.id.sns_friend_list_form_item_statusOnlineFlagView);
-				this.viewOfflineFlag = (TextView) itemView.findViewById(R.id.sns_friend_list_form_item_statusOfflineFlagView);
+				this.viewNikcName = itemView.findViewById(R.id.sns_friend_list_form_item_nickname);
+				this.viewUserUid = itemView.findViewById(R.id.sns_friend_list_form_item_uid);
+				this.viewAdavar = itemView.findViewById(R.id.sns_friend_list_form_item_nickname_imageView);
+				this.viewUserUidLabel = itemView.findViewById(R.id.sns_friend_list_form_item_uidLabel);
+				this.viewSexManFlag = itemView.findViewById(R.id.sns_friend_list_form_item_sexManFlagView);
+				this.viewSexWomanFlag = itemView.findViewById(R.id.sns_friend_list_form_item_sexWomanFlagView);
+				this.viewOnlineFlag = itemView.findViewById(R.id.sns_friend_list_form_item_statusOnlineFlagView);
+				this.viewOfflineFlag = itemView.findViewById(R.id.sns_friend_list_form_item_statusOfflineFlagView);
 			}
 		}
 	}

@@ -107,33 +107,33 @@ public class FriendInfoActivity extends DataLoadableActivity {
 
 		setContentView(R.layout.sns_friend_info);
 
-		this.viewNickname = (TextView)findViewById(R.id.sns_friend_info_form_nickNameView);
-		this.viewOriginalNickname = (TextView)findViewById(R.id.sns_friend_list_form_item_originalNickNameView);
-		this.viewUid = (TextView)findViewById(R.id.sns_friend_info_form_uidView);
-		this.viewRegisterTime = (TextView)findViewById(R.id.sns_friend_info_form_registerTimeView);
-		this.viewLatestLoginTime = (TextView)findViewById(R.id.sns_friend_info_form_latestLoginTimeView);
-		this.viewGuestFlag = (TextView)findViewById(R.id.sns_friend_info_form_guestFlagView);
-		this.btnBottomRight = (Button) findViewById(R.id.sns_friend_info_form_addFriendBtn);
-		this.btnBottomLeft = (Button) findViewById(R.id.sns_friend_info_form_temporay_chat_ex_btn);
-		this.viewAvadar = (ImageView)findViewById(R.id.sns_friend_info_form_friendAdavarImageView);
-		this.viewStatus = (TextView)findViewById(R.id.sns_friend_list_form_item_status);
-		this.viewWhatsup = (TextView)findViewById(R.id.sns_friend_list_form_item_whatsupView);
-		this.viewOtherCaption = (TextView)findViewById(R.id.sns_friend_list_form_item_othercaptionView);
-		this.layoutOfPhotos = (ViewGroup)findViewById(R.id.sns_friend_list_form_item_photos_LL);
-		this.layoutOfPVoices = (ViewGroup)findViewById(R.id.sns_friend_list_form_item_profilevoices_LL);
-		this.viewPhotosCount = (TextView)findViewById(R.id.sns_friend_list_form_item_photos_count);
-		this.viewPVoicesCount = (TextView)findViewById(R.id.sns_friend_list_form_item_pvoices_count);
+		this.viewNickname = findViewById(R.id.sns_friend_info_form_nickNameView);
+		this.viewOriginalNickname = findViewById(R.id.sns_friend_list_form_item_originalNickNameView);
+		this.viewUid = findViewById(R.id.sns_friend_info_form_uidView);
+		this.viewRegisterTime = findViewById(R.id.sns_friend_info_form_registerTimeView);
+		this.viewLatestLoginTime = findViewById(R.id.sns_friend_info_form_latestLoginTimeView);
+		this.viewGuestFlag = findViewById(R.id.sns_friend_info_form_guestFlagView);
+		this.btnBottomRight = findViewById(R.id.sns_friend_info_form_addFriendBtn);
+		this.btnBottomLeft = findViewById(R.id.sns_friend_info_form_temporay_chat_ex_btn);
+		this.viewAvadar = findViewById(R.id.sns_friend_info_form_friendAdavarImageView);
+		this.viewStatus = findViewById(R.id.sns_friend_list_form_item_status);
+		this.viewWhatsup = findViewById(R.id.sns_friend_list_form_item_whatsupView);
+		this.viewOtherCaption = findViewById(R.id.sns_friend_list_form_item_othercaptionView);
+		this.layoutOfPhotos = findViewById(R.id.sns_friend_list_form_item_photos_LL);
+		this.layoutOfPVoices = findViewById(R.id.sns_friend_list_form_item_profilevoices_LL);
+		this.viewPhotosCount = findViewById(R.id.sns_friend_list_form_item_photos_count);
+		this.viewPVoicesCount = findViewById(R.id.sns_friend_list_form_item_pvoices_count);
 
-		this.layoutRemark = (ViewGroup)findViewById(R.id.sns_friend_list_form_layout_remark);
-		this.layoutMobileNum = (ViewGroup)findViewById(R.id.sns_friend_list_form_item_mobileNumLayout);
-		this.layoutMoreDesc = (ViewGroup)findViewById(R.id.sns_friend_list_form_item_moreDescLayout);
+		this.layoutRemark = findViewById(R.id.sns_friend_list_form_layout_remark);
+		this.layoutMobileNum = findViewById(R.id.sns_friend_list_form_item_mobileNumLayout);
+		this.layoutMoreDesc = findViewById(R.id.sns_friend_list_form_item_moreDescLayout);
 		this.viewMobileNumHSeperator = findViewById(R.id.sns_friend_list_form_item_mobileNumHSeperator);
 		this.viewMoreDescHSeperator = findViewById(R.id.sns_friend_list_form_item_moreDescHSeperator);
-		this.btnRemark = (Button)findViewById(R.id.sns_friend_list_form_item_setRemarkBtn);
-		this.btnMobileNum = (Button)findViewById(R.id.sns_friend_list_form_item_mobileNumBtn);
-		this.btnMoreDesc = (Button)findViewById(R.id.sns_friend_list_form_item_moreDescBtn);
-		this.viewMobileNum = (TextView)findViewById(R.id.sns_friend_list_form_item_mobileNum_text);
-		this.viewMoreDesc = (TextView)findViewById(R.id.sns_friend_list_form_item_update_moreDesc_text);
+		this.btnRemark = findViewById(R.id.sns_friend_list_form_item_setRemarkBtn);
+		this.btnMobileNum = findViewById(R.id.sns_friend_list_form_item_mobileNumBtn);
+		this.btnMoreDesc = findViewById(R.id.sns_friend_list_form_item_moreDescBtn);
+		this.viewMobileNum = findViewById(R.id.sns_friend_list_form_item_mobileNum_text);
+		this.viewMoreDesc = findViewById(R.id.sns_friend_list_form_item_update_moreDesc_text);
 
 		// Friend status is read from the local list when the screen is built. initListeners
 		// repeats the same check, and btnMore is only created for friends.
@@ -624,7 +624,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			LayoutInflater inflater = this.activity.getLayoutInflater();
 			this.layout = inflater.inflate(R.layout.sns_friend_request_send_form,
 					(ViewGroup) this.activity.findViewById(R.id.sns_friend_request_send_form_LL));
-			this.editSaySomething = (TextView) this.layout.findViewById(R.id.sns_friend_request_send_form_editSaySomthing);
+			this.editSaySomething = this.layout.findViewById(R.id.sns_friend_request_send_form_editSaySomthing);
 			this.editSaySomething.setHint(MessageFormat.format(
 							this.activity.getString(R.string.sns_friend_request_send_form_request_saysomething_hint),
 							this.nickNameOfFriend));
@@ -778,7 +778,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 					// There are four preview slots, filled in row order.
 					if (rets.size() > 0)
 					{
-						ViewGroup previewLayout = (ViewGroup) findViewById(
+						ViewGroup previewLayout = findViewById(
 								R.id.sns_friend_list_form_item_photos_previewLL);
 						ImageView[] views = new ImageView[]{
 								(ImageView) findViewById(R.id.sns_friend_list_form_item_photos_preview1View),

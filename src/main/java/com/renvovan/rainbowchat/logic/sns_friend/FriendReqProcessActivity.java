@@ -69,16 +69,16 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 		this.customeTitleBarResId = R.id.sns_friend_request_process_form_titleBar;
 		this.setContentView(R.layout.sns_friend_request_process_form);
 
-		this.viewNickname = (TextView)findViewById(R.id.sns_friend_request_process_form_nicknameView);
-		this.viewUid = (TextView)findViewById(R.id.sns_friend_request_process_form_uidAndMailView);
-		this.viewBz = (TextView)findViewById(R.id.sns_friend_request_process_form_bzView);
+		this.viewNickname = findViewById(R.id.sns_friend_request_process_form_nicknameView);
+		this.viewUid = findViewById(R.id.sns_friend_request_process_form_uidAndMailView);
+		this.viewBz = findViewById(R.id.sns_friend_request_process_form_bzView);
 
-		this.btnAgree = (Button)findViewById(R.id.sns_friend_request_process_form_agreeBtn);
-		this.btnReject = (Button)findViewById(R.id.sns_friend_request_process_form_rejectBtn);
+		this.btnAgree = findViewById(R.id.sns_friend_request_process_form_agreeBtn);
+		this.btnReject = findViewById(R.id.sns_friend_request_process_form_rejectBtn);
 
-		this.viewFace = (ImageView)findViewById(R.id.sns_friend_request_process_form_faceView);
+		this.viewFace = findViewById(R.id.sns_friend_request_process_form_faceView);
 
-		this.friendInfoLL = (LinearLayout)findViewById(R.id.sns_friend_request_person_info_LL);
+		this.friendInfoLL = findViewById(R.id.sns_friend_request_person_info_LL);
 
 		this.setTitle(R.string.sns_friend_request_process_form_title);
 		// The data comes from the intent, so nothing is queried on create. queryData returns null

@@ -54,8 +54,8 @@ public class FriendsReqListActivity extends DataLoadableActivity
 
 		this.setContentView(R.layout.sns_friends_req_list_activity);
 
-		this.llNoAlarms = (LinearLayout)findViewById(R.id.main_verification_reminders_list_noAlarmsLL);
-		this.listView = (ListView)this.findViewById(R.id.main_verification_reminders_list_listView);
+		this.llNoAlarms = findViewById(R.id.main_verification_reminders_list_noAlarmsLL);
+		this.listView = this.findViewById(R.id.main_verification_reminders_list_listView);
 		this.listAdapter = new FriendsReqListAdapter(FriendsReqListActivity.this);
 		this.listView.setAdapter(listAdapter);
 
@@ -184,12 +184,12 @@ public class FriendsReqListActivity extends DataLoadableActivity
 				convertView = layoutInflater.inflate(itemResId, null);
 			}
 
-			TextView viewTitle = (TextView)convertView.findViewById(R.id.main_verification_reminders_list_item_titleView);
-			TextView viewMsgContent = (TextView)convertView.findViewById(R.id.main_verification_reminders_list_item_msgView);
-			TextView viewDate = (TextView)convertView.findViewById(R.id.main_verification_reminders_list_item_dateView);
-			ImageView viewAvatar = (ImageView)convertView.findViewById(R.id.main_verification_reminders_list_item_iconView);
-			ImageView viewArrowIco = (ImageView)convertView.findViewById(R.id.multi_chatting_list_view_arrowIco);
-			Button btnAgree = (Button)convertView.findViewById(R.id.multi_chatting_list_view_agreeBtn);
+			TextView viewTitle = convertView.findViewById(R.id.main_verification_reminders_list_item_titleView);
+			TextView viewMsgContent = convertView.findViewById(R.id.main_verification_reminders_list_item_msgView);
+			TextView viewDate = convertView.findViewById(R.id.main_verification_reminders_list_item_dateView);
+			ImageView viewAvatar = convertView.findViewById(R.id.main_verification_reminders_list_item_iconView);
+			ImageView viewArrowIco = convertView.findViewById(R.id.multi_chatting_list_view_arrowIco);
+			Button btnAgree = convertView.findViewById(R.id.multi_chatting_list_view_agreeBtn);
 
 			// 请求者昵称
 			viewTitle.setText(rowData.getUserInfo().getNickname());

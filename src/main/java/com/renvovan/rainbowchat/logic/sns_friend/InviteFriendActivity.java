@@ -42,8 +42,8 @@ public class InviteFriendActivity extends DataLoadableActivity
 		this.customeTitleBarResId = R.id.sns_invite_friend_form_titleBar;
 		this.setContentView(R.layout.sns_invite_friend_withmail_form);
 		
-		this.editSendToMail = (EditText)findViewById(R.id.invite_friend_form_sendToMailEdit);
-		this.btnSend = (TextView)findViewById(R.id.invite_friend_form_sendBtn);
+		this.editSendToMail = findViewById(R.id.invite_friend_form_sendToMailEdit);
+		this.btnSend = findViewById(R.id.invite_friend_form_sendBtn);
 
 		this.setTitle(R.string.sns_invite_friend_form_title);
 		// This screen only sends and has nothing to load, so queryData returns null.

@@ -29,10 +29,10 @@ public class SendMailActivity extends ActivityRoot
 		setContentView(R.layout.send_mail_activity);
 		setTitle(R.string.send_mail_title);
 
-		toEdit = (EditText) findViewById(R.id.send_mail_toEdit);
-		subjectEdit = (EditText) findViewById(R.id.send_mail_subjectEdit);
-		contentEdit = (EditText) findViewById(R.id.send_mail_contentEdit);
-		sendBtn = (Button) findViewById(R.id.send_mail_sendBtn);
+		toEdit = findViewById(R.id.send_mail_toEdit);
+		subjectEdit = findViewById(R.id.send_mail_subjectEdit);
+		contentEdit = findViewById(R.id.send_mail_contentEdit);
+		sendBtn = findViewById(R.id.send_mail_sendBtn);
 	}
 
 	@Override

@@ -105,31 +105,31 @@ public class GroupInfoActivity extends DataLoadableActivity {
 
         this.setContentView(R.layout.groupchat_groupinfo);
 
-        btnClickGroupName = (Button)findViewById(R.id.groupchat_groupinfo_groupNameBtn);
-        viewGroupName = (TextView)findViewById(R.id.groupchat_groupinfo_groupName_text);
-        btnClickQRCode = (Button)findViewById(R.id.groupchat_groupinfo_qrcodeBtn);
-        btnClickOwner= (Button)findViewById(R.id.groupchat_groupinfo_ownerBtn);
-        viewOwnerName = (TextView)findViewById(R.id.groupchat_groupinfo_ownerName_text);
-        btnClickNickNameInGroup= (Button)findViewById(R.id.groupchat_groupinfo_nickNameInGroupBtn);
-        viewNickNameInGroup= (TextView)findViewById(R.id.groupchat_groupinfo_nickNameInGroup_text);
-        btnClickMsgTone= (Button)findViewById(R.id.groupchat_groupinfo_msgNoPromtBtn);
-        msgToneChkBox= (CheckBox)findViewById(R.id.groupchat_groupinfo_msgNoPromt_switch);
-        btnClickAlwaysTop= (Button)findViewById(R.id.groupchat_groupinfo_topBtn);
-        alwaysTopChkBox = (CheckBox)findViewById(R.id.groupchat_groupinfo_top_switch);
-        btnClickShowNick = (Button)findViewById(R.id.groupchat_groupinfo_showNickBtn);
-        showNickChkBox= (CheckBox)findViewById(R.id.groupchat_groupinfo_showNick_switch);
-        layoutNotice = (ViewGroup)findViewById(R.id.groupchat_groupinfo_notice_LL);
-        viewNotice = (TextView)findViewById(R.id.groupchat_groupinfo_noticeView);
-        btnClickMembers = (Button)findViewById(R.id.groupchat_groupinfo_membersBtn);
-        viewMembers = (TextView)findViewById(R.id.groupchat_groupinfo_members_count);
-        btnClickInviteToGroup = (Button)findViewById(R.id.groupchat_groupinfo_inviteBtn);
-        layoutOwnerBtns = (ViewGroup)findViewById(R.id.groupchat_groupinfo_ownerBtns_ll);
-        layoutmemberBtns = (ViewGroup)findViewById(R.id.groupchat_groupinfo_memberBtns_ll);
-        btnTransferGroup = (Button)findViewById(R.id.groupchat_groupinfo_invite_transferBtn);
-        btnDismissGroup = (Button)findViewById(R.id.groupchat_groupinfo_invite_dismissBtn);
-        btnExitGroup = (Button)findViewById(R.id.groupchat_groupinfo_invite_exitGroupBtn);
-        btnSearchHistory = (Button)findViewById(R.id.groupchat_groupinfo_searhHistoryBtn);
-        btnClearHistory = (Button)findViewById(R.id.groupchat_groupinfo_clearhHistoryBtn);
+        btnClickGroupName = findViewById(R.id.groupchat_groupinfo_groupNameBtn);
+        viewGroupName = findViewById(R.id.groupchat_groupinfo_groupName_text);
+        btnClickQRCode = findViewById(R.id.groupchat_groupinfo_qrcodeBtn);
+        btnClickOwner= findViewById(R.id.groupchat_groupinfo_ownerBtn);
+        viewOwnerName = findViewById(R.id.groupchat_groupinfo_ownerName_text);
+        btnClickNickNameInGroup= findViewById(R.id.groupchat_groupinfo_nickNameInGroupBtn);
+        viewNickNameInGroup= findViewById(R.id.groupchat_groupinfo_nickNameInGroup_text);
+        btnClickMsgTone= findViewById(R.id.groupchat_groupinfo_msgNoPromtBtn);
+        msgToneChkBox= findViewById(R.id.groupchat_groupinfo_msgNoPromt_switch);
+        btnClickAlwaysTop= findViewById(R.id.groupchat_groupinfo_topBtn);
+        alwaysTopChkBox = findViewById(R.id.groupchat_groupinfo_top_switch);
+        btnClickShowNick = findViewById(R.id.groupchat_groupinfo_showNickBtn);
+        showNickChkBox= findViewById(R.id.groupchat_groupinfo_showNick_switch);
+        layoutNotice = findViewById(R.id.groupchat_groupinfo_notice_LL);
+        viewNotice = findViewById(R.id.groupchat_groupinfo_noticeView);
+        btnClickMembers = findViewById(R.id.groupchat_groupinfo_membersBtn);
+        viewMembers = findViewById(R.id.groupchat_groupinfo_members_count);
+        btnClickInviteToGroup = findViewById(R.id.groupchat_groupinfo_inviteBtn);
+        layoutOwnerBtns = findViewById(R.id.groupchat_groupinfo_ownerBtns_ll);
+        layoutmemberBtns = findViewById(R.id.groupchat_groupinfo_memberBtns_ll);
+        btnTransferGroup = findViewById(R.id.groupchat_groupinfo_invite_transferBtn);
+        btnDismissGroup = findViewById(R.id.groupchat_groupinfo_invite_dismissBtn);
+        btnExitGroup = findViewById(R.id.groupchat_groupinfo_invite_exitGroupBtn);
+        btnSearchHistory = findViewById(R.id.groupchat_groupinfo_searhHistoryBtn);
+        btnClearHistory = findViewById(R.id.groupchat_groupinfo_clearhHistoryBtn);
 
         // Needs groupInfoForInit already set, since ownership is read from its owner uid.
         refreshButtonsVisible();

@@ -90,7 +90,7 @@ public class GroupsFragment extends DataLoadableFragment {
         View rootView = super.initViews(inflater, containerForFragment);
 
         // 获取“添加群”按钮
-        this.addGroupLL = (ViewGroup) rootView.findViewById(R.id.groupchat_groups_list_view_addGroupLL);
+        this.addGroupLL = rootView.findViewById(R.id.groupchat_groups_list_view_addGroupLL);
 
         initRecyclerView(rootView);
         initDatas();
@@ -105,7 +105,7 @@ public class GroupsFragment extends DataLoadableFragment {
     }
 
     private void initRecyclerView(View rootView) {
-        groupListView = (RecyclerView) rootView.findViewById(R.id.groupchat_groups_list_listView);
+        groupListView = rootView.findViewById(R.id.groupchat_groups_list_listView);
         // Item changes never resize the RecyclerView itself, so it can skip a full layout pass.
         groupListView.setHasFixedSize(true);
 
@@ -237,13 +237,13 @@ public class GroupsFragment extends DataLoadableFragment {
         public LinearViewHolder(View itemView) {
             super(itemView);
 
-            layoutOfGotochat = (ViewGroup) itemView.findViewById(R.id.groupchat_groups_list_item_contentLL);
-            viewGroupName = (TextView) itemView.findViewById(R.id.groupchat_groups_list_item_nameView);
-            viewMemberCount = (TextView) itemView.findViewById(R.id.groupchat_groups_list_item_membernumView);
-            viewGroupIcon = (ImageView) itemView.findViewById(R.id.groupchat_groups_list_item_imageView);
-            viewOwnerIcon = (ImageView) itemView.findViewById(R.id.groupchat_groups_list_item_ownerView);
-            viewCreateTime = (TextView) itemView.findViewById(R.id.groupchat_groups_list_item_createTimeView);
-            viewSilentIcon = (ImageView) itemView.findViewById(R.id.groupchat_groups_list_item_silentIconView);
+            layoutOfGotochat = itemView.findViewById(R.id.groupchat_groups_list_item_contentLL);
+            viewGroupName = itemView.findViewById(R.id.groupchat_groups_list_item_nameView);
+            viewMemberCount = itemView.findViewById(R.id.groupchat_groups_list_item_membernumView);
+            viewGroupIcon = itemView.findViewById(R.id.groupchat_groups_list_item_imageView);
+            viewOwnerIcon = itemView.findViewById(R.id.groupchat_groups_list_item_ownerView);
+            viewCreateTime = itemView.findViewById(R.id.groupchat_groups_list_item_createTimeView);
+            viewSilentIcon = itemView.findViewById(R.id.groupchat_groups_list_item_silentIconView);
         }
     }
 

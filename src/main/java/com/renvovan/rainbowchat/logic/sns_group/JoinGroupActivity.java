@@ -78,10 +78,10 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
         setContentView(R.layout.groupchat_join_group_activity);
 
         // 获取UI实例
-        this.viewIcon = (ImageView) this.findViewById(R.id.groupchat_join_group_imageView);
-        this.viewName = (TextView) this.findViewById(R.id.groupchat_join_group_nameView);
-        this.viewDesc = (TextView) this.findViewById(R.id.groupchat_join_group_descView);
-        this.btnOk = (Button) this.findViewById(R.id.groupchat_join_group_okBtn);
+        this.viewIcon = this.findViewById(R.id.groupchat_join_group_imageView);
+        this.viewName = this.findViewById(R.id.groupchat_join_group_nameView);
+        this.viewDesc = this.findViewById(R.id.groupchat_join_group_descView);
+        this.btnOk = this.findViewById(R.id.groupchat_join_group_okBtn);
 
         setTitle($$(R.string.join_group_activity_title));
 

@@ -50,7 +50,7 @@ public class MessageQoSHelper
 					Log.d(TAG, "【QoS】[正式聊天]====当前待决消息ghost列表中共有"+imc.getMessagesProvider().getAllFriendsMessagesGhostForNoReceived().size()+"条未决的消息=====");
 					// The ghost list is keyed by fingerprint. A miss leaves the packet in the list
 					// so the group handler can try it.
-					Message cme = (Message)imc.getMessagesProvider().getAllFriendsMessagesGhostForNoReceived().get(lostP.getFp());
+					Message cme = imc.getMessagesProvider().getAllFriendsMessagesGhostForNoReceived().get(lostP.getFp());
 					if(cme != null)
 					{	
 						beMatched = true;
@@ -116,7 +116,7 @@ public class MessageQoSHelper
 				if(lostP.getType() == 2)
 				{
 					Log.d(TAG, "【QoS】[BBS/群聊]====当前待决消息ghost列表中共有"+mp.getAllFriendsMessagesGhostForNoReceived().size()+"条未决的消息=====");
-					Message cme = (Message)mp.getAllFriendsMessagesGhostForNoReceived().get(lostP.getFp());
+					Message cme = mp.getAllFriendsMessagesGhostForNoReceived().get(lostP.getFp());
 					if(cme != null)
 					{	
 						beMatched = true;
@@ -164,7 +164,7 @@ public class MessageQoSHelper
     	
 		boolean beMatched = false;
 		
-		Message cme = (Message)imc.getMessagesProvider().getAllFriendsMessagesGhostForNoReceived()
+		Message cme = imc.getMessagesProvider().getAllFriendsMessagesGhostForNoReceived()
 				.get(theFingerPrint);
     	// The status is set and observers are notified before friendReceivedMessage runs for the
     	// same fingerprint.
@@ -207,7 +207,7 @@ public class MessageQoSHelper
 		// With no group provider the result is always false.
 		if(mp != null)
 		{  
-			Message cme = (Message)mp.getAllFriendsMessagesGhostForNoReceived().get(theFingerPrint);
+			Message cme = mp.getAllFriendsMessagesGhostForNoReceived().get(theFingerPrint);
 	    	if(cme != null)
 	    	{
 	    		beMatched = true;

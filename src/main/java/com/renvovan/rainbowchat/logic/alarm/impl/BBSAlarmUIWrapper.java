@@ -44,15 +44,15 @@ public class BBSAlarmUIWrapper {
     }
 
     private void initViews() {
-        layoutOfBBSAlarm = (ViewGroup) parentView.findViewById(R.id.main_alarms_bbs_layout);
-        layoutOfMessage = (ViewGroup) parentView.findViewById(R.id.main_alarms_bbs_message_alarmRL);
-        layoutOfClickHint = (ViewGroup) parentView.findViewById(R.id.main_alarms_bbs_click_hintRL);
-        viewMessageAlarmHeadIcon = (ImageView) parentView.findViewById(R.id.main_alarms_bbs_message_alarm_headIconView);
-        viewMessageAlarmDate = (TextView) parentView.findViewById(R.id.main_alarms_bbs_message_alarm_dateView);
-        viewMessageAlarmFlagNum = (TextView) parentView.findViewById(R.id.main_alarms_bbs_message_alarm_flagNumView);
-        viewMessageAlarmTitle = (TextView) parentView.findViewById(R.id.main_alarms_bbs_message_alarm_titleView);
-        viewMessageAlarmMsg = (TextView) parentView.findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
-        viewSilence = (ImageView) parentView.findViewById(R.id.main_alarms_bbs_silenceImageView);
+        layoutOfBBSAlarm = parentView.findViewById(R.id.main_alarms_bbs_layout);
+        layoutOfMessage = parentView.findViewById(R.id.main_alarms_bbs_message_alarmRL);
+        layoutOfClickHint = parentView.findViewById(R.id.main_alarms_bbs_click_hintRL);
+        viewMessageAlarmHeadIcon = parentView.findViewById(R.id.main_alarms_bbs_message_alarm_headIconView);
+        viewMessageAlarmDate = parentView.findViewById(R.id.main_alarms_bbs_message_alarm_dateView);
+        viewMessageAlarmFlagNum = parentView.findViewById(R.id.main_alarms_bbs_message_alarm_flagNumView);
+        viewMessageAlarmTitle = parentView.findViewById(R.id.main_alarms_bbs_message_alarm_titleView);
+        viewMessageAlarmMsg = parentView.findViewById(R.id.main_alarms_bbs_message_alarm_msgView);
+        viewSilence = parentView.findViewById(R.id.main_alarms_bbs_silenceImageView);
     }
     private void initListeners() {
         // 点击头部公涛聊天条目激活公涛聊天功能

@@ -30,7 +30,7 @@ public class NetConnectionFaildHintWrapper {
     }
 
     private void initViews() {
-        layoutOfNetFaild = (ViewGroup) parentView.findViewById(R.id.main_alarms_list_netFaildRL);
+        layoutOfNetFaild = parentView.findViewById(R.id.main_alarms_list_netFaildRL);
     }
 
     private void initListeners() {

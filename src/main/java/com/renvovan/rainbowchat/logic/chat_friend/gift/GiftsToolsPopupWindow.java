@@ -66,8 +66,8 @@ public class GiftsToolsPopupWindow extends PopupWindow
 		setOutsideTouchable(true);
 
 		View root = getContentView();
-		viewPackage = (TextView)root.findViewById(R.id.gifts_tools_popup_window_packageView);
-		viewSelected = (TextView)root.findViewById(R.id.gifts_tools_popup_window_selectedView);
+		viewPackage = root.findViewById(R.id.gifts_tools_popup_window_packageView);
+		viewSelected = root.findViewById(R.id.gifts_tools_popup_window_selectedView);
 		giftsPager = new GiftsPagerForSend(parentActivity)
 		{
 			@Override

@@ -182,8 +182,8 @@ public class VideoCallComeActivity extends DataLoadableActivity
 
 
 		// 找到界面上的UI元素
-		viewFriendNickName = (TextView) this.findViewById(R.id.video_call_come_friendNickNameView);
-		viewHint = (TextView) this.findViewById(R.id.video_call_come_hintView);
+		viewFriendNickName = this.findViewById(R.id.video_call_come_friendNickNameView);
+		viewHint = this.findViewById(R.id.video_call_come_hintView);
 		btnAccept = this.findViewById(R.id.video_call_come_acceptBtn);
 		btnReject = this.findViewById(R.id.video_call_come_rejectBtn);
 		viewAvatar = this.findViewById(R.id.voipcall_avatarView);

@@ -215,9 +215,9 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		StatusBarUtils.immersiveStatusBar(VideoCallOutActivity.this, findViewById(R.id.toolbar), 0.2f);
 
 		// 找到界面上的UI元素
-		viewFriendNickName = (TextView) this.findViewById(R.id.video_call_out_friendNickNameView);
-		viewHint = (TextView) this.findViewById(R.id.video_call_out_hintView);
-		btnEnd = (View) this.findViewById(R.id.video_call_out_endBtn);
+		viewFriendNickName = this.findViewById(R.id.video_call_out_friendNickNameView);
+		viewHint = this.findViewById(R.id.video_call_out_hintView);
+		btnEnd = this.findViewById(R.id.video_call_out_endBtn);
 		viewAvatar = this.findViewById(R.id.voipcall_avatarView);
 
 		// 填充界面数据 - 顶部的好友信息 

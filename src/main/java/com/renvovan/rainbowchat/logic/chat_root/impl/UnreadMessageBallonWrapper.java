@@ -25,7 +25,7 @@ public abstract class UnreadMessageBallonWrapper
 	public UnreadMessageBallonWrapper(Activity parentActivity, int ballonViewId)
 	{
 		this.parentActivity = parentActivity;
-		this.viewBallon = (TextView)parentActivity.findViewById(ballonViewId);
+		this.viewBallon = parentActivity.findViewById(ballonViewId);
 		this.viewBallon.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -76,9 +76,9 @@ public class BigFileViewerActivity extends ActivityRoot
 		((ImageView) findViewById(R.id.big_file_viewer_activity_iconView)).setImageResource(SendFileHelper.getFileIconDrawableId(fileName));
 		((TextView) findViewById(R.id.big_file_viewer_activity_nameView)).setText(fileName);
 		((TextView) findViewById(R.id.big_file_viewer_activity_sizeView)).setText(CommonUtils.getConvenientFileSize(fileLength, 2));
-		viewStatus = (TextView) findViewById(R.id.big_file_viewer_activity_statusView);
-		progressBar = (ProgressBar) findViewById(R.id.big_file_viewer_activity_progressBar);
-		btnAction = (Button) findViewById(R.id.big_file_viewer_activity_actionBtn);
+		viewStatus = findViewById(R.id.big_file_viewer_activity_statusView);
+		progressBar = findViewById(R.id.big_file_viewer_activity_progressBar);
+		btnAction = findViewById(R.id.big_file_viewer_activity_actionBtn);
 
 		refreshStatus();
 	}

@@ -46,9 +46,9 @@ public class GetLocationActivity extends ActivityRoot
 		setContentView(R.layout.get_location_activity);
 		setTitle(R.string.get_location_title);
 
-		viewCoordinate = (TextView) findViewById(R.id.get_location_activity_coordinateView);
-		editAddress = (EditText) findViewById(R.id.get_location_activity_addressView);
-		btnSend = (Button) findViewById(R.id.get_location_activity_sendBtn);
+		viewCoordinate = findViewById(R.id.get_location_activity_coordinateView);
+		editAddress = findViewById(R.id.get_location_activity_addressView);
+		btnSend = findViewById(R.id.get_location_activity_sendBtn);
 
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 			readLastKnownLocation();

@@ -57,9 +57,9 @@ public class ShortVideoPlayerActivity extends ActivityRoot
 	protected void initViews(Bundle savedInstanceState)
 	{
 		setContentView(R.layout.short_video_player_activity);
-		videoView = (VideoView) findViewById(R.id.short_video_player_activity_videoView);
-		progressBar = (ProgressBar) findViewById(R.id.short_video_player_activity_progressBar);
-		viewHint = (TextView) findViewById(R.id.short_video_player_activity_hintView);
+		videoView = findViewById(R.id.short_video_player_activity_videoView);
+		progressBar = findViewById(R.id.short_video_player_activity_progressBar);
+		viewHint = findViewById(R.id.short_video_player_activity_hintView);
 		videoView.setMediaController(new MediaController(this));
 
 		if(dataSrc == null)

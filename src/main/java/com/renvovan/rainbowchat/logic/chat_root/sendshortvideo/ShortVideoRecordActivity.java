@@ -45,7 +45,7 @@ public class ShortVideoRecordActivity extends ActivityRoot
 		this.customeTitleBarResId = R.id.short_video_record_activity_titleBar;
 		setContentView(R.layout.short_video_record_activity);
 		setTitle(R.string.short_video_record_title);
-		btnRecord = (Button) findViewById(R.id.short_video_record_activity_recordBtn);
+		btnRecord = findViewById(R.id.short_video_record_activity_recordBtn);
 	}
 
 	@Override

@@ -54,10 +54,10 @@ public class SendVoiceDialog extends Dialog
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chatting_send_voice_dialog);
 
-		viewHint = (TextView)findViewById(R.id.chatting_send_voice_dialog_hintView);
+		viewHint = findViewById(R.id.chatting_send_voice_dialog_hintView);
 		layoutRecording = findViewById(R.id.chatting_send_voice_dialog_recordingLL);
-		viewLightEfect = (ImageView)findViewById(R.id.chatting_send_voice_dialog_lightEfectView);
-		btnRecord = (Button)findViewById(R.id.chatting_send_voice_dialog_recordBtn);
+		viewLightEfect = findViewById(R.id.chatting_send_voice_dialog_lightEfectView);
+		btnRecord = findViewById(R.id.chatting_send_voice_dialog_recordBtn);
 		animLightEfect = AnimationUtils.loadAnimation(parentActivity, R.anim.chatting_list_view_voice_recording_light_rotate);
 
 		sendVoiceWrapper = new SendVoiceWrapper(parentActivity, toId, usedFor

@@ -43,11 +43,11 @@ public class MallFragmentTitleWrapper extends AbstractFragmentTitleWrapper
 		shopCar = super.getTitleBar().getRightGeneralButton(R.drawable.common_mall_shop_shopping_btn_selector);
 
 		// 取CustomeTitleBar内部的右按钮布局的容器控件
-		ViewGroup titleRightButtonsLayout = (ViewGroup)super.getTitleBar().findViewById(R.id.widget_title_rightBtnLayout);
+		ViewGroup titleRightButtonsLayout = super.getTitleBar().findViewById(R.id.widget_title_rightBtnLayout);
 		// 首先加载角标的布局xml文件
 		shopCarCoutViewLayout = LayoutInflater.from(super.parentActivity).inflate(R.layout.common_mall_main_fragment_shop_car_count, titleRightButtonsLayout, false);
 		// 取出角标总布局里的droperbulb控件引用
-		shopCarCountView = (TextView)shopCarCoutViewLayout.findViewById(R.id.common_mall_main_layout_entrance_header_shop_car_countView);
+		shopCarCountView = shopCarCoutViewLayout.findViewById(R.id.common_mall_main_layout_entrance_header_shop_car_countView);
 		// 添加到标题栏的右按钮布局里
 		titleRightButtonsLayout.addView(shopCarCoutViewLayout);
 
@@ -77,7 +77,7 @@ public class MallFragmentTitleWrapper extends AbstractFragmentTitleWrapper
 	public void clearShopCarCountView()
 	{
 		// 取CustomeTitleBar内部的右按钮布局的容器控件
-		ViewGroup titleRightButtonsLayout = (ViewGroup)super.getTitleBar().findViewById(R.id.widget_title_rightBtnLayout);
+		ViewGroup titleRightButtonsLayout = super.getTitleBar().findViewById(R.id.widget_title_rightBtnLayout);
 		// Null before the first loadTitle(); only the last inflated badge is removed.
 		if(shopCarCoutViewLayout != null) {
 			// 从标题栏的右按钮布局里移除

@@ -18,7 +18,7 @@ public class NavigationBageViewWrapper {
         // Inflated with attachToRoot false; the caller must add getBadgeLayoutView() to a parent
         // itself.
         mBadgeLayoutView = LayoutInflater.from(c).inflate(R.layout.main_navigation_msg_num, parent, false);
-        mBadgeNumView = (TextView) mBadgeLayoutView.findViewById(R.id.tv_main_navigation_msg_count);
+        mBadgeNumView = mBadgeLayoutView.findViewById(R.id.tv_main_navigation_msg_count);
     }
 
     public View getBadgeLayoutView()

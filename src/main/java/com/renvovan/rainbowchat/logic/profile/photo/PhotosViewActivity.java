@@ -58,8 +58,8 @@ public class PhotosViewActivity extends DataLoadableActivity
 		customeTitleBarResId = R.id.profile_photos_view_titleBar;
 		setContentView(R.layout.profile_photos_view);
 
-		this.listView = (ListView)findViewById(R.id.profile_photos_view_listView);
-		this.viewEmpty = (TextView)findViewById(R.id.profile_photos_view_emptyView);
+		this.listView = findViewById(R.id.profile_photos_view_listView);
+		this.viewEmpty = findViewById(R.id.profile_photos_view_emptyView);
 		this.listAdapter = new PhotosAdapter(this);
 		this.listView.setAdapter(this.listAdapter);
 
@@ -172,9 +172,9 @@ public class PhotosViewActivity extends DataLoadableActivity
 				convertView = layoutInflater.inflate(itemResId, parent, false);
 			final ArrayList<String> row = getItem(position);
 
-			ImageView viewPhoto = (ImageView)convertView.findViewById(R.id.profile_photos_view_item_photoView);
-			TextView viewTime = (TextView)convertView.findViewById(R.id.profile_photos_view_item_timeView);
-			Button btnDelete = (Button)convertView.findViewById(R.id.profile_photos_view_item_deleteBtn);
+			ImageView viewPhoto = convertView.findViewById(R.id.profile_photos_view_item_photoView);
+			TextView viewTime = convertView.findViewById(R.id.profile_photos_view_item_timeView);
+			Button btnDelete = convertView.findViewById(R.id.profile_photos_view_item_deleteBtn);
 
 			viewTime.setText(row.size() > 2
 					? TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(row.get(2)), true, false) : "");

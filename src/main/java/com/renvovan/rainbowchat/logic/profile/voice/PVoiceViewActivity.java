@@ -56,8 +56,8 @@ public class PVoiceViewActivity extends DataLoadableActivity
 		customeTitleBarResId = R.id.profile_pvoice_view_titleBar;
 		setContentView(R.layout.profile_pvoice_view);
 
-		this.listView = (ListView)findViewById(R.id.profile_pvoice_view_listView);
-		this.viewEmpty = (TextView)findViewById(R.id.profile_pvoice_view_emptyView);
+		this.listView = findViewById(R.id.profile_pvoice_view_listView);
+		this.viewEmpty = findViewById(R.id.profile_pvoice_view_emptyView);
 		this.layoutRecordingPopup = findViewById(R.id.profile_pvoice_view_recordingPopup);
 		this.listAdapter = new PVoicesAdapter(this);
 		this.listView.setAdapter(this.listAdapter);
@@ -204,9 +204,9 @@ public class PVoiceViewActivity extends DataLoadableActivity
 				convertView = layoutInflater.inflate(itemResId, parent, false);
 			final ArrayList<String> row = getItem(position);
 
-			TextView viewName = (TextView)convertView.findViewById(R.id.profile_pvoice_view_item_nameView);
-			TextView viewTime = (TextView)convertView.findViewById(R.id.profile_pvoice_view_item_timeView);
-			Button btnDelete = (Button)convertView.findViewById(R.id.profile_pvoice_view_item_deleteBtn);
+			TextView viewName = convertView.findViewById(R.id.profile_pvoice_view_item_nameView);
+			TextView viewTime = convertView.findViewById(R.id.profile_pvoice_view_item_timeView);
+			Button btnDelete = convertView.findViewById(R.id.profile_pvoice_view_item_deleteBtn);
 
 			viewName.setText(com.eva.android.ToolKits.i18n(context, R.string.profile_pvoice_view_item_name, position + 1));
 			viewTime.setText(row.size() > 2

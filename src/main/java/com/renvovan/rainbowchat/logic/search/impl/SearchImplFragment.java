@@ -37,7 +37,7 @@ public class SearchImplFragment extends BaseFragment {
 
 	@Override
 	protected View initViews(LayoutInflater inflater, ViewGroup container) {
-		View view = (View) inflater.inflate(R.layout.search_result_fragment, container, false);
+		View view = inflater.inflate(R.layout.search_result_fragment, container, false);
 
 		//【ViewModel初始化】
 		dataSourceViewModel = new ViewModelProvider(this).get(DataSourceViewModel.class);
@@ -45,9 +45,9 @@ public class SearchImplFragment extends BaseFragment {
 		// 由onSearchComplete回调把它显示到搜索结果列表中
 		dataSourceViewModel.getResultLiveData().observe(getViewLifecycleOwner(), this::onSearchComplete);
 
-		resultListView = (RecyclerView) view.findViewById(R.id.search_result_fragment_recyclerView);
+		resultListView = view.findViewById(R.id.search_result_fragment_recyclerView);
 
-		noDataLinearLayout = (LinearLayout) view.findViewById(R.id.search_result_fragment_nodataLL);
+		noDataLinearLayout = view.findViewById(R.id.search_result_fragment_nodataLL);
 
 		hintLinearLayout = view.findViewById(R.id.search_result_fragment_descLL);
 		hintTextView = view.findViewById(R.id.search_result_fragment_descTextView);
