@@ -109,5 +109,11 @@ public class CoreLayerTest {
 
         assertEquals(Message.SendStatus.beReceived, delivered.getSendStatus());
         assertEquals(Message.SendStatus.sendFaild, lost.getSendStatus());
+
+        // A fast acknowledgement can come before the sent message is put in the chat.
+        Message early = MessageExt.createChatMsgEntity_OUTGO_TEXT("early", Protocal.genFingerPrint());
+        imc.getMessageQoSListener().messagesBeReceived(early.getFingerPrintOfProtocal());
+        imc.getMessagesProvider().putMessage(app, friend[0], early);
+        assertEquals(Message.SendStatus.beReceived, early.getSendStatus());
     }
 }

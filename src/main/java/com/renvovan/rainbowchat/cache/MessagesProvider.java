@@ -11,6 +11,7 @@ import com.renvovan.rainbowchat.sqlite.ChatHistoryTable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -37,6 +38,12 @@ public class MessagesProvider
 	protected ConcurrentHashMap<String, Message> allFriendsMessagesGhostForNoReceived = new ConcurrentHashMap<String, Message>();
 
 	/**
+	 * Fingerprints whose reply matched no waiting message: a message is put here only after its send
+	 * returned, so a fast reply can come first (see {@link #receivedBeforePut(String)}).
+	 */
+	private static final Set<String> receivedBeforePutFingerPrints = ConcurrentHashMap.newKeySet();
+
+	/**
 	 * 添加一个消息到缓存中.
 	 * <p>
 	 * 在容器中为key为uid的朋友的消息列表中添加后，会自动触发{@link ArrayListObservable}经典组件所带的观察者模式进行通知，以便
@@ -49,6 +56,10 @@ public class MessagesProvider
 	 */
 	public void putMessage(Context context, String uid, Message me)
 	{
+		// A reply that came before the message is put here marks it received at once
+		if(me.getFingerPrintOfProtocal() != null && receivedBeforePutFingerPrints.remove(me.getFingerPrintOfProtocal()))
+			me.setSendStatus(1);
+
 		// 缓存前先检查缓存数据是否存在，此时数据有可能从本地sqlite中读取
 		ArrayListObservable<Message> messages = getMessages(context, uid);
 		
@@ -72,7 +83,7 @@ public class MessagesProvider
 		}
 		
 		// 有指纹码的消息放入ghost列表中，以便等待应答
-		if(me.getFingerPrintOfProtocal() != null)
+		if(me.getFingerPrintOfProtocal() != null && me.getSendStatus() != 1)
 		{
 			// A repeated fingerprint replaces the earlier ghost entry. Messages without a
 			// fingerprint never wait for a reply.
@@ -606,6 +617,14 @@ public class MessagesProvider
 				Log.w(TAG, "【QoS------------R1】fingerPrint="+fingerPrint+"已收到应答，已从ghost中删除！"+allFriendsMessagesGhostForNoReceived.size());
 			}
 		}
+	}
+
+	/**
+	 * Keeps the fingerprint of a reply that found no waiting message, for the message still to be put.
+	 */
+	public static void receivedBeforePut(String fingerPrint)
+	{
+		receivedBeforePutFingerPrints.add(fingerPrint);
 	}
 
 	public ConcurrentHashMap<String, Message> getAllFriendsMessagesGhostForNoReceived()

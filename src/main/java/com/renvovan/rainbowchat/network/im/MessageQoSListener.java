@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.renvovan.rainbowchat.MyApplication;
+import com.renvovan.rainbowchat.cache.MessagesProvider;
 import com.renvovan.rainbowchat.utils.PromtHelper;
 
 import java.util.ArrayList;
@@ -70,6 +71,8 @@ public class MessageQoSListener implements MessageQoSEvent
 			if(!beRecievedDone)
 			{
 				Log.d(TAG, "【QoS】指纹是"+theFingerPrint+"的应答包没有找到匹配目标，意味着目前应用层不用理会此类应答包，忽略之...");
+				// The reply may have come before its message was put in the chat: that message takes it then
+				MessagesProvider.receivedBeforePut(theFingerPrint);
 			}
 		}
 	}
