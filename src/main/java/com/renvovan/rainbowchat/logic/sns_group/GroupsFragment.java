@@ -100,8 +100,7 @@ public class GroupsFragment extends DataLoadableFragment {
 
     @Override
     protected void initListeners() {
-        addGroupLL.setOnClickListener(v -> startActivityForResult(IntentFactory.createGroupMemberActivityIntent(getActivity(), GroupMemberActivity.MODE_CREATE_GROUP,
-                null, true, null), 1014));
+        addGroupLL.setOnClickListener(v -> gotoCreateGroup());
     }
 
     private void initRecyclerView(View rootView) {
@@ -140,6 +139,14 @@ public class GroupsFragment extends DataLoadableFragment {
         });
     }
 
+
+    /**
+     * Opens group creation from this fragment, so the 1014 result comes back to its onActivityResult.
+     */
+    public void gotoCreateGroup() {
+        startActivityForResult(IntentFactory.createGroupMemberActivityIntent(getActivity(), GroupMemberActivity.MODE_CREATE_GROUP,
+                null, true, null), 1014);
+    }
 
     /**
      * 1014 must match the request code checked in onActivityResult.

@@ -5,8 +5,6 @@ import android.widget.Button;
 import com.eva.android.widget.ActivityRoot;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.logic.sns_group.GroupsFragment;
-import com.renvovan.rainbowchat.utils.IntentFactory;
-import com.renvovan.rainbowchat.logic.sns_group.GroupMemberActivity;
 
 /**
  * 填配GroupsFragment对应的标题栏信息的封装类。
@@ -36,9 +34,8 @@ public class GroupsFragmentTitleWrapper extends AbstractFragmentTitleWrapper
 		btnCreateGoup = super.getTitleBar().getRightGeneralButton(R.drawable.groupchat_groups_list_creategroup_btn);
 		btnCreateGoup.setOnClickListener((view -> {
 			// Requires a non-null fragment; getActivity() returns null once the fragment is
-			// detached. Started from the fragment, so its 1014 result comes back to it.
-			fragment.startActivityForResult(IntentFactory.createGroupMemberActivityIntent(fragment.getActivity(), GroupMemberActivity.MODE_CREATE_GROUP,
-					null, true, null), 1014);
+			// detached.
+			fragment.gotoCreateGroup();
 		}));
 	}
 }
